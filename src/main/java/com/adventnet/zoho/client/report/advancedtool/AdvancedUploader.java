@@ -47,8 +47,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class AdvancedUploader {
 
@@ -1244,7 +1243,7 @@ public class AdvancedUploader {
                 ecipher.init(Cipher.ENCRYPT_MODE, key);
                 byte[] utf8 = str.getBytes("UTF-8");
                 byte[] enc = ecipher.doFinal(utf8);
-                return new BASE64Encoder().encode(enc);
+                return Base64.getEncoder().encodeToString(enc);
             } catch (Exception e) {
                 System.out.println("Failed in Encryption");
             }
@@ -1260,7 +1259,7 @@ public class AdvancedUploader {
                 SecretKey key = new SecretKeySpec(SECRET_KEY.getBytes(), "AES");
                 Cipher dcipher = Cipher.getInstance("AES");
                 dcipher.init(Cipher.DECRYPT_MODE, key);
-                byte[] dec = new BASE64Decoder().decodeBuffer(str);
+                byte[] dec = Base64.getMimeDecoder().decode(str);
                 byte[] utf8 = dcipher.doFinal(dec);
                 return new String(utf8, "UTF-8");
             } catch (Exception e) {

@@ -23,8 +23,8 @@ import java.util.logging.Level;
 
 import org.bson.types.ObjectId;
 
-import zr.org.apache.commons.csv.CSVPrinter;
-import zr.org.apache.commons.csv.CSVStrategy;
+import org.apache.commons.csv.CSVPrinter;
+import org.apache.commons.csv.CSVStrategy;
 
 /**
  * Uploader that pages a MongoDB cursor into numbered CSV files and queues them. Each queued file

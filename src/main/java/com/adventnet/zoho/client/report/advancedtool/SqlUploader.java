@@ -25,8 +25,8 @@ import java.util.Properties;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.logging.Level;
 
-import zr.org.apache.commons.csv.CSVPrinter;
-import zr.org.apache.commons.csv.CSVStrategy;
+import org.apache.commons.csv.CSVPrinter;
+import org.apache.commons.csv.CSVStrategy;
 
 /**
  * Uploader that pages a JDBC ResultSet into numbered CSV files and queues them for importData.

@@ -29,10 +29,10 @@ public class TestAPI {
         Properties params = new Properties();
 
         params.put("FILENAME", args[0]);
-        params.put("DATABASENAME", args[1]);
+        params.put("WORKSPACENAME", args[1]);
         params.put("TABLENAME", args[2]);
         params.put("ZOHO_IMPORT_TYPE", args[3]);
-        params.put("USERNAME", args[4]);
+        params.put("USER_EMAIL_ADDRESS", args[4]);
         params.put("PASSWORD", args[5]);
 
         CSVUploader.StandAloneClient rc = new CSVUploader.StandAloneClient(

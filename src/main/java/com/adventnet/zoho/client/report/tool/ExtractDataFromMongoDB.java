@@ -30,8 +30,8 @@ import java.util.logging.Logger;
 
 import org.bson.types.ObjectId;
 
-import zr.org.apache.commons.csv.CSVPrinter;
-import zr.org.apache.commons.csv.CSVStrategy;
+import org.apache.commons.csv.CSVPrinter;
+import org.apache.commons.csv.CSVStrategy;
 
 public class ExtractDataFromMongoDB
 {

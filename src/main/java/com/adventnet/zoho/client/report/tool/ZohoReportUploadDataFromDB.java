@@ -60,11 +60,10 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
-import zr.org.apache.commons.csv.CSVPrinter;
-import zr.org.apache.commons.csv.CSVStrategy;
+import org.apache.commons.csv.CSVPrinter;
+import org.apache.commons.csv.CSVStrategy;
 
 public class ZohoReportUploadDataFromDB extends BaseClient {
 
@@ -1499,7 +1498,7 @@ public class ZohoReportUploadDataFromDB extends BaseClient {
                 byte[] utf8 = text.getBytes("UTF-8");
                 byte[] enc = ecipher.doFinal(utf8);
                 // Base64 encode the encrypted data
-                return new BASE64Encoder().encode(enc);
+                return Base64.getEncoder().encodeToString(enc);
             } catch (Exception e) {
                 System.out.println("Failed in Encryption");
                 return null;
@@ -1517,7 +1516,7 @@ public class ZohoReportUploadDataFromDB extends BaseClient {
                 SecretKey key = new SecretKeySpec(SECRET_KEY.getBytes(), "AES");
                 Cipher dcipher = Cipher.getInstance("AES");
                 dcipher.init(Cipher.DECRYPT_MODE, key);
-                byte[] dec = new BASE64Decoder().decodeBuffer(text);
+                byte[] dec = Base64.getMimeDecoder().decode(text);
                 byte[] utf8 = dcipher.doFinal(dec);
                 return new String(utf8, "UTF-8");
             } catch (Exception e) {

@@ -1,0 +1,8 @@
+CREATE TABLE customers (id INTEGER PRIMARY KEY, name VARCHAR(50), city VARCHAR(50), joined TIMESTAMP);
+INSERT INTO customers VALUES (1, 'Ann Lee', 'Boston', '2024-01-15 09:30:00');
+INSERT INTO customers VALUES (2, 'Raj Patel', 'Denver', '2024-03-02 14:00:00');
+INSERT INTO customers VALUES (3, 'Mia Chen', NULL, NULL);
+CREATE TABLE orders (id INTEGER PRIMARY KEY, customer_id INTEGER, amount DECIMAL(10,2), ordered_at TIMESTAMP);
+INSERT INTO orders VALUES (10, 1, 120.50, '2024-04-01 10:00:00');
+INSERT INTO orders VALUES (11, 2, 75.00, '2024-04-02 11:15:00');
+INSERT INTO orders VALUES (12, 1, 19.99, '2024-04-03 16:45:00');
