@@ -649,10 +649,9 @@ public class AdvancedUploader {
                                 logException(ex, suggestion, -1);
 
                             }
-                            // errorOccurred is global and set by logException. Once any error has
-                            // been logged, by this query or an earlier one, no later query starts
-                            // a writer or importer.
-                            if (!errorOccurred) {
+                            // A query that failed to run is skipped. Once an error stops the run
+                            // (ON_ERROR 0), no later query starts a writer or importer.
+                            if (hasNoErrors() && getWriteStatus(info.getId()) != ERROR) {
                                 ResultSetMetaData meta = rs.getMetaData();
                                 int columnCount = meta.getColumnCount();
                                 // Sized columnCount + 1 so it can be indexed with JDBC's 1-based

@@ -55,8 +55,8 @@ public class WriterThread extends Thread
 				// Stops when the writer reports no more data, or, under abortOnError, once any
 				// query has failed.
 				while (writer.isWriting() && !(AdvancedUploader.abortOnError && AdvancedUploader.errorOccurred)) {
-					// wait while the queue of written files is full
-					while (writer.getQueue().size() != -1 && writer.getQueue().size() == writer.getInfo().getQueueSize()) {
+					// wait while the queue of written files is full; in a test run nothing empties it
+					while (!AdvancedUploader.isTestRun && writer.getQueue().size() != -1 && writer.getQueue().size() == writer.getInfo().getQueueSize()) {
 						Thread.sleep(3000);
 					}
 					writer.fetchDbAndWriteCsv(fileCount);
