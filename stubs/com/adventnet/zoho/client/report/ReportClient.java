@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
+import java.io.StringReader;
 import java.io.Writer;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -269,13 +270,34 @@ public class ReportClient extends BaseClient {
             for (int skip = skipTop.isEmpty() ? 0 : Integer.parseInt(skipTop); skip > 0; skip--) {
                 in.readLine();
             }
-            CSVStrategy strategy = new CSVStrategy(DELIMITERS[delimiter.isEmpty() ? 0 : Integer.parseInt(delimiter)], '"', CSVStrategy.COMMENTS_DISABLED);
-            String[][] lines = new CSVParser(in, strategy).getAllValues();
+            String[][] lines = parse(in, DELIMITERS[delimiter.isEmpty() ? 0 : Integer.parseInt(delimiter)]);
             if (lines == null) {
                 throw new ServerException(INVALID_REQUEST, "No data in the file " + file.getName());
             }
             return Arrays.asList(lines);
         }
+    }
+
+    /**
+     * Reads CSV as CSVPrinter writes it: in a quoted value a backslash escapes the next character
+     * (\" \\ \n), elsewhere it is a plain character, so it is doubled for the parser.
+     */
+    private static String[][] parse(Reader in, char delimiter) throws IOException {
+        StringBuilder text = new StringBuilder();
+        boolean quoted = false;
+        for (int c = in.read(); c >= 0; c = in.read()) {
+            text.append((char) c);
+            if (c == '\\' && quoted) {
+                int next = in.read();
+                text.append(next < 0 ? "" : String.valueOf((char) next));
+            } else if (c == '\\') {
+                text.append('\\');
+            } else if (c == '"') {
+                quoted = !quoted;
+            }
+        }
+        CSVStrategy strategy = new CSVStrategy(delimiter, '"', CSVStrategy.COMMENTS_DISABLED, '\\', true, true, false, true);
+        return new CSVParser(new StringReader(text.toString()), strategy).getAllValues();
     }
 
     private static void checkLock(Table table, Map<?, ?> config) throws ServerException, IOException {
@@ -364,7 +386,7 @@ public class ReportClient extends BaseClient {
             lock = new File(folder, name + ".lock");
             if (file.exists()) {
                 try (Reader in = new InputStreamReader(new FileInputStream(file), UTF_8)) {
-                    String[][] lines = new CSVParser(in).getAllValues();
+                    String[][] lines = parse(in, ',');
                     header = new ArrayList<String>(Arrays.asList(lines[0]));
                     rows.addAll(Arrays.asList(lines).subList(1, lines.length));
                 }
