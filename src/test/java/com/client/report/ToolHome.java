@@ -47,6 +47,11 @@ public class ToolHome {
         Files.write(file(path).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Writes conf/database_sql_queries.xml with these Query elements. */
+    public void queries(String... queries) throws IOException {
+        write("conf/database_sql_queries.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Queries>\n" + String.join("\n", queries) + "\n</Queries>\n");
+    }
+
     /** Sets KEY=value in a file of conf/, replacing the line that holds the key. */
     public void set(String confFile, String key, String value) throws IOException {
         Path path = file("conf/" + confFile).toPath();

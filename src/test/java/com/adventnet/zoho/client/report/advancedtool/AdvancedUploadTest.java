@@ -44,10 +44,6 @@ public class AdvancedUploadTest {
         home.set("database_connection_params.conf", "SQLITEFILENAME", "big.db");
     }
 
-    private void queries(String... queries) throws Exception {
-        home.write("conf/database_sql_queries.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Queries>\n" + String.join("\n", queries) + "\n</Queries>\n");
-    }
-
     private static String query(String table, String importType, String attributes, String sql) {
         return "<Query workspacename=\"W\" tablename=\"" + table + "\" importtype=\"" + importType + "\" " + attributes + ">" + sql + "</Query>";
     }
@@ -55,7 +51,7 @@ public class AdvancedUploadTest {
     @Test
     public void uploadsEveryRowOnceInBatches() throws Exception {
         home.write("standin/" + OWNER + "/W/Big.csv", "id,name\n0,stale\n");
-        queries(query("Big", "TRUNCATEADD", "batchsize=\"40\" queuesize=\"2\"", "SELECT id, name FROM t"));
+        home.queries(query("Big", "TRUNCATEADD", "batchsize=\"40\" queuesize=\"2\"", "SELECT id, name FROM t"));
 
         assertEquals(home.output, 0, home.run(MAIN, OWNER, "-A", "token"));
 
@@ -73,7 +69,7 @@ public class AdvancedUploadTest {
     @Test
     public void queriesOnTheSameOrARelatedTableWaitForTheEarlierOne() throws Exception {
         home.write("standin/" + OWNER + "/W/related.properties", "Big=Other\n");
-        queries(query("Big", "TRUNCATEADD", "batchsize=\"25\"", "SELECT id, name FROM t"),
+        home.queries(query("Big", "TRUNCATEADD", "batchsize=\"25\"", "SELECT id, name FROM t"),
                 query("Big", "APPEND", "", "SELECT id + 1000 AS id, name FROM t WHERE id &lt;= 5"),
                 query("Other", "TRUNCATEADD", "", "SELECT id FROM t WHERE id &lt;= 3"));
 
@@ -87,7 +83,7 @@ public class AdvancedUploadTest {
 
     @Test
     public void testRunOnlyWritesTheFiles() throws Exception {
-        queries(query("Big", "APPEND", "batchsize=\"20\" queuesize=\"2\"", "SELECT id, name FROM t"));
+        home.queries(query("Big", "APPEND", "batchsize=\"20\" queuesize=\"2\"", "SELECT id, name FROM t"));
         home.testRun = "true";
 
         assertEquals(home.output, 0, home.run(MAIN));
@@ -99,7 +95,7 @@ public class AdvancedUploadTest {
 
     @Test
     public void aFailingQueryStopsTheRunOrIsSkipped() throws Exception {
-        queries(query("Bad", "APPEND", "", "SELECT nope FROM missing"), query("Small", "APPEND", "", "SELECT id FROM t WHERE id &lt;= 3"));
+        home.queries(query("Bad", "APPEND", "", "SELECT nope FROM missing"), query("Small", "APPEND", "", "SELECT id FROM t WHERE id &lt;= 3"));
 
         assertEquals(1, home.run(MAIN));
         assertTrue(home.output, home.output.contains("Error in executing your query."));
@@ -114,7 +110,7 @@ public class AdvancedUploadTest {
     @Test
     public void maxThreadsBelowTheBoundStillRunsOneAtATime() throws Exception {
         home.set(COMMON, "MAX_THREADS", "0");
-        queries(query("A", "APPEND", "", "SELECT id FROM t WHERE id &lt;= 2"), query("B", "APPEND", "", "SELECT id FROM t WHERE id &lt;= 3"));
+        home.queries(query("A", "APPEND", "", "SELECT id FROM t WHERE id &lt;= 2"), query("B", "APPEND", "", "SELECT id FROM t WHERE id &lt;= 3"));
 
         assertEquals(home.output, 0, home.run(MAIN));
 

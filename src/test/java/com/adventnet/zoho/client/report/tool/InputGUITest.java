@@ -98,6 +98,9 @@ public class InputGUITest {
         for (int i = 0; i < 300; i++) {
             for (Window window : Window.getWindows()) {
                 if (window instanceof JDialog && window.isShowing()) {
+                    // JOptionPane clears its value when its "shown" event arrives; a click before that is lost
+                    Thread.sleep(300);
+                    SwingUtilities.invokeAndWait(() -> { });
                     return (JDialog) window;
                 }
             }
@@ -151,7 +154,8 @@ public class InputGUITest {
 
             upload(0, true, file, "Sales", "Locked", "", OWNER, "token");
             press(waitForDialog(), "Abort Import in-progress and proceed");
-            assertTrue(finish().startsWith("Status : Successfully uploaded"));
+            String status = finish();
+            assertTrue(status, status.startsWith("Status : Successfully uploaded"));
             assertEquals(3, home.table(OWNER, "Sales", "Locked").size());
         } finally {
             other.destroy();

@@ -54,17 +54,13 @@ public class UploadDataFromDBTest {
         }
     }
 
-    private void queries(String... queries) throws Exception {
-        home.write("conf/database_sql_queries.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Queries>\n" + String.join("\n", queries) + "\n</Queries>\n");
-    }
-
     private static String query(int id, String table, String importType, String sql) {
         return "<Query id=\"" + id + "\" workspacename=\"Shop\" tablename=\"" + table + "\" importtype=\"" + importType + "\">" + sql + "</Query>";
     }
 
     @Test
     public void uploadsEachQueryIntoItsTable() throws Exception {
-        queries(query(1, "Customers", "TRUNCATEADD", "SELECT id, name, city, joined FROM customers"),
+        home.queries(query(1, "Customers", "TRUNCATEADD", "SELECT id, name, city, joined FROM customers"),
                 "<Query id=\"2\" workspacename=\"Shop\" tablename=\"Orders\" importtype=\"APPEND\" batchimport=\"false\">SELECT id, amount FROM orders</Query>");
 
         assertEquals(home.output, 0, home.run(MAIN, OWNER, "-A", "token"));
@@ -86,7 +82,7 @@ public class UploadDataFromDBTest {
             home.set(CONN, "HOSTNAME", "localhost");
             home.set(CONN, "PORT", String.valueOf(address.getPort()));
             home.set(CONN, "DBNAME", "shop");
-            queries("<Query id=\"1\" workspacename=\"Shop\" tablename=\"People\" importtype=\"APPEND\" extractdatefromobjectid=\"true\" extracteddatecolumnname=\"Created\">"
+            home.queries("<Query id=\"1\" workspacename=\"Shop\" tablename=\"People\" importtype=\"APPEND\" extractdatefromobjectid=\"true\" extracteddatecolumnname=\"Created\">"
                     + "<CollectionName>people</CollectionName><FieldNames>name, address.city</FieldNames>"
                     + "<FieldAliasMapping>address.city:City</FieldAliasMapping><Find>{\"visits\": {\"$gt\": 0}}</Find></Query>",
                     "<Query id=\"2\" workspacename=\"Shop\" tablename=\"All\" importtype=\"APPEND\"><CollectionName>people</CollectionName><Find>{}</Find></Query>");
@@ -103,7 +99,7 @@ public class UploadDataFromDBTest {
 
     @Test
     public void testRunOnlyWritesTheFiles() throws Exception {
-        queries(query(1, "Orders", "APPEND", "SELECT id, amount FROM orders"));
+        home.queries(query(1, "Orders", "APPEND", "SELECT id, amount FROM orders"));
         home.testRun = "true";
 
         assertEquals(home.output, 0, home.run(MAIN));
@@ -114,7 +110,7 @@ public class UploadDataFromDBTest {
 
     @Test
     public void onErrorStopsOrSkipsAFailingQueryAndLogsTheStatus() throws Exception {
-        queries(query(1, "Bad", "APPEND", "SELECT nope FROM missing"), query(2, "Orders", "APPEND", "SELECT id FROM orders"));
+        home.queries(query(1, "Bad", "APPEND", "SELECT nope FROM missing"), query(2, "Orders", "APPEND", "SELECT id FROM orders"));
         home.set(COMMON, "LOG_UPLOAD_STATUS", "true");
 
         assertEquals(1, home.run(MAIN));
@@ -141,7 +137,7 @@ public class UploadDataFromDBTest {
         home.set(CONN, "CONNECTIONURL", url);
         home.set(CONN, "USERNAME", "tool");
         home.set(COMMON, "DB_PASSWORD_ENCRYPTED", "true");
-        queries(query(1, "Items", "APPEND", "SELECT id, name FROM items"));
+        home.queries(query(1, "Items", "APPEND", "SELECT id, name FROM items"));
 
         home.set(CONN, "PASSWORD", ZohoReportUploadDataFromDB.PwdEncryptor.encrypt("Secr3t!"));
         assertEquals(home.output, 0, home.run(MAIN));
@@ -168,7 +164,7 @@ public class UploadDataFromDBTest {
     public void helpdeskHeadersComeFromTheQueryAliases() throws Exception {
         home.set(COMMON, "INTEGRATED_FROM", "HELPDESK");
         home.set(COMMON, "SET_EMPTY_FORNULL", "true");
-        queries(query(1, "Tickets", "APPEND", "SELECT name AS \"Customer Name\", city AS \"Town\" FROM customers"));
+        home.queries(query(1, "Tickets", "APPEND", "SELECT name AS \"Customer Name\", city AS \"Town\" FROM customers"));
 
         assertEquals(home.output, 0, home.run(MAIN));
 
