@@ -1,3 +1,4 @@
+// Stand-in for a MongoDB server, for runs by hand (see README.md).
 package standin;
 
 import com.mongodb.BasicDBObject;

@@ -1,3 +1,4 @@
+// Stand-in for the reporting service's Java client library, which cannot be had here (see README.md).
 package com.adventnet.zoho.client.report;
 
 /**
