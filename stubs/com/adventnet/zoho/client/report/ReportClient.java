@@ -184,11 +184,7 @@ public class ReportClient extends BaseClient {
         List<String[]> rows = table.select(criteria);
         Writer writer = new OutputStreamWriter(out, UTF_8);
         if ("CSV".equalsIgnoreCase(format)) {
-            CSVPrinter printer = new CSVPrinter(writer);
-            printer.println(table.header.toArray(new String[0]));
-            for (String[] row : rows) {
-                printer.println(row);
-            }
+            table.print(writer, rows);
         } else if ("XML".equalsIgnoreCase(format)) {
             writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<table name=\"" + xml(table.name) + "\">\n");
             for (String[] row : rows) {
@@ -441,13 +437,18 @@ public class ReportClient extends BaseClient {
             return found;
         }
 
+        /** Writes the header and the given rows as CSV. */
+        void print(Writer out, List<String[]> selected) {
+            CSVPrinter printer = new CSVPrinter(out);
+            printer.println(header.toArray(new String[0]));
+            for (String[] row : selected) {
+                printer.println(row);
+            }
+        }
+
         void save() throws IOException {
             try (Writer out = new OutputStreamWriter(new FileOutputStream(file), UTF_8)) {
-                CSVPrinter printer = new CSVPrinter(out);
-                printer.println(header.toArray(new String[0]));
-                for (String[] row : rows) {
-                    printer.println(row);
-                }
+                print(out, rows);
             }
         }
     }
