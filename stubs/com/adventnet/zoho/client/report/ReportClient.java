@@ -227,11 +227,11 @@ public class ReportClient extends BaseClient {
     }
 
     private static File workspaceFolder(String uri) throws ServerException, IOException {
-        String[] names = uri.substring(uri.lastIndexOf("/api/") + 5).split("/");
+        String[] names = uri.substring(uri.lastIndexOf("/api/") + 5).split("/", -1);
         String owner = URLDecoder.decode(names[0], "UTF-8");
         String workspace = URLDecoder.decode(names[1], "UTF-8");
         File folder = new File(new File(System.getProperty("standin.dir", "standin"), owner), workspace);
-        if (!folder.isDirectory()) {
+        if (workspace.trim().isEmpty() || !folder.isDirectory()) {
             throw new ServerException(WORKSPACE_NOT_PRESENT, "Workspace " + workspace + " not present in the account " + owner);
         }
         return folder;
@@ -378,6 +378,9 @@ public class ReportClient extends BaseClient {
 
         Table(String uri, boolean mustExist) throws ServerException, IOException {
             name = URLDecoder.decode(uri.substring(uri.lastIndexOf('/') + 1), "UTF-8");
+            if (name.trim().isEmpty()) {
+                throw new ServerException(INVALID_REQUEST, "Table name is empty");
+            }
             File folder = workspaceFolder(uri);
             file = new File(folder, name + ".csv");
             lock = new File(folder, name + ".lock");

@@ -1174,9 +1174,10 @@ public class AdvancedUploader {
     }
 
     /**
-     * Always sets errorOccurred, even when the caller carries on, which stops later SQL queries in
-     * startUpload. rebrand must be set. With a suggestion, the console gets the suggestion and the
-     * stack trace goes only to the logs; without one, the stack trace is printed to the console.
+     * Always sets errorOccurred, even when the caller carries on; with ON_ERROR 0 that stops later
+     * SQL queries in startUpload. rebrand must be set. With a suggestion, the console gets the
+     * suggestion and the stack trace goes only to the logs; without one, the stack trace is printed
+     * to the console.
      */
     public static void logException(Exception ex, String suggestion, int exceptionType) {
         errorOccurred = true;

@@ -188,7 +188,7 @@ public class ZohoReportUploadDataFromDB extends BaseClient {
 
             HashMap csvParams = getImportParams(impParams);
 
-            initErrSugVar(props, csvParams);
+            initErrSugVar(props, impParams, csvParams);
 
             String encryptedPsd = impParams.getProperty("DB_PASSWORD_ENCRYPTED");
             // When DB_PASSWORD_ENCRYPTED is true, PASSWORD in the connection file must be the
@@ -1351,10 +1351,10 @@ public class ZohoReportUploadDataFromDB extends BaseClient {
     /**
      * The owner address falls back to the login address for error suggestions.
      */
-    private static void initErrSugVar(Properties props, HashMap impParams) throws Exception {
-        String dbOwnerEmailId =(String) impParams.get("DBOWNER_EMAIL_ADDRESS");
+    private static void initErrSugVar(Properties props, Properties config, HashMap impParams) throws Exception {
+        String dbOwnerEmailId =(String) config.get("DBOWNER_EMAIL_ADDRESS");
         if(dbOwnerEmailId == null || dbOwnerEmailId.equalsIgnoreCase("")){
-            dbOwnerEmailId=(String) impParams.get("USER_EMAIL_ADDRESS");
+            dbOwnerEmailId=(String) config.get("USER_EMAIL_ADDRESS");
         }
 
         SuggestError.mode = "DBCONSOLE";

@@ -2,6 +2,7 @@ package com.adventnet.zoho.client.report.tool;
 
 import com.client.report.ToolHome;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Properties;
 
@@ -99,6 +100,12 @@ public class CSVUploaderTest {
         assertTrue(home.output, home.output.contains("please specify the DBOWNER_EMAIL_ADDRESS property"));
         assertTrue(home.read("logs/error0.log").contains("Workspace Nowhere not present"));
         assertEquals("Failed", home.read("UploadStatus.txt"));
+
+        assertEquals(1, home.run(MAIN, home.file("markets.csv").getPath(), "", "Markets", "APPEND"));
+        assertTrue(home.output, home.output.contains("Troubleshooting Tips:"));
+        assertEquals(1, home.run(MAIN, home.file("markets.csv").getPath(), "Sales", "", "APPEND"));
+        assertEquals(0, home.file("standin/" + OWNER).listFiles(File::isFile).length);
+        assertEquals(0, home.file("standin/" + OWNER + "/Sales").list().length);
     }
 
     @Test

@@ -126,6 +126,14 @@ public class UploadDataFromDBTest {
     }
 
     @Test
+    public void missingWorkspaceTipNamesTheAccount() throws Exception {
+        home.queries(query(1, "Orders", "APPEND", "SELECT id FROM orders").replace("Shop", "Nowhere"));
+
+        assertEquals(1, home.run(MAIN));
+        assertTrue(home.output, home.output.contains("not present in the account '" + OWNER + "'"));
+    }
+
+    @Test
     public void encryptedPasswordOpensTheDatabase() throws Exception {
         File h2 = new File(org.h2.Driver.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         home.file("lib").mkdirs();
