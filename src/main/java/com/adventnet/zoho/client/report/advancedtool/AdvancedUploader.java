@@ -32,6 +32,7 @@ import java.util.Properties;
 import java.util.Scanner;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 
 import javax.crypto.Cipher;
@@ -99,8 +100,8 @@ public class AdvancedUploader {
      */
     public static Map<Integer, UploadInfo> queryIdVsUploadInfoMap = new ConcurrentHashMap<Integer, UploadInfo>();
     public static Map<Integer, InfoFromXML> queryIdVsXMLInfo = new ConcurrentHashMap<Integer, InfoFromXML>();
-    public static volatile int noOfWriterThreadsRunning = 0;
-    public static volatile int noOfImportThreadsRunning = 0;
+    public static final AtomicInteger noOfWriterThreadsRunning = new AtomicInteger();
+    public static final AtomicInteger noOfImportThreadsRunning = new AtomicInteger();
     /**
      * Bounds applied to MAX_THREADS by getNormalizedValue.
      */
@@ -506,8 +507,8 @@ public class AdvancedUploader {
         // establishConnectionToServer.
         List<InfoFromXML> queries = parseXML(xmlFileName, dbType);
         checkForDuplicateTables(queries);
-        // establishConnectionToServer always returns true; failures inside it are logged and
-        // flagged through needToExit.
+        // establishConnectionToServer always returns true; a failed login ends the run, and other
+        // failures inside it are logged and flagged through needToExit.
         if (establishConnectionToServer(commonProperties)) {
             generateRelatedTablesList(queries, commonProperties);
             StatusThread statusReport = new StatusThread();
@@ -970,10 +971,12 @@ public class AdvancedUploader {
                 try {
                     ZohoReportUploadDataFromDB.logWriter.write("\n" + new Date() + " :: Logging in...");
                     rc.create(zUserEmail, zPassword, rebrand.getScopeName());
+                    ZohoReportUploadDataFromDB.logWriter.write("\n" + new Date() + " :: Logged in successfully...");
                 } catch (Exception ex) {
+                    needToExit = true;
                     logException(ex, null, -1);
+                    quitAbnormally();
                 }
-                ZohoReportUploadDataFromDB.logWriter.write("\n" + new Date() + " :: Logged in successfully...");
             }
         } catch (Exception ex) {
             needToExit = true;
@@ -1010,6 +1013,15 @@ public class AdvancedUploader {
 
     public static void setRc(CSVUploader.StandAloneClient rc) {
         AdvancedUploader.rc = rc;
+    }
+
+    /**
+     * Counts one more thread in running when fewer than noOfThreadsAllowed run; the check and the
+     * count are one step, so threads that look at once cannot both take the last slot.
+     */
+    public static boolean takeThreadSlot(AtomicInteger running) {
+        int count = running.get();
+        return count < noOfThreadsAllowed && running.compareAndSet(count, count + 1);
     }
 
     public static void setWriteStatus(int queryId, int status) {

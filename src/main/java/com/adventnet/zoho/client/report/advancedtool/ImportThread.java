@@ -24,17 +24,18 @@ public class ImportThread extends Thread {
          BufferedWriter logWriter = null;
          checkDependency();
          while(true){
-            // Starts only when a slot under the shared thread cap is free and this query's write
-            // status has reached 2 or beyond. Otherwise it polls every 5 seconds.
-            if(AdvancedUploader.noOfImportThreadsRunning < AdvancedUploader.noOfThreadsAllowed 
-                    && AdvancedUploader.getWriteStatus(queryId) >= 2){
+            // Starts only when this query's write status has reached 2 or beyond and a slot under
+            // the shared thread cap is free, which it then takes. Otherwise it polls every 5 seconds.
+            if(AdvancedUploader.getWriteStatus(queryId) >= 2
+                    && AdvancedUploader.takeThreadSlot(AdvancedUploader.noOfImportThreadsRunning)){
                 try {
-                    AdvancedUploader.noOfImportThreadsRunning++;
                     logWriter = new BufferedWriter(new FileWriter(tempLogFileName,true));
                     logWriter.newLine();
                     logWriter.write(new Date() + " :: Import process started for the query " + queryId);
                     logWriter.newLine();
-                    AdvancedUploader.setUploadStatus(queryId, 2); 
+                    // A failed dependency has set upload status 5, which the import loop below obeys.
+                    if(!hasErrorOnUpload())
+                        AdvancedUploader.setUploadStatus(queryId, 2); 
                     HashMap<String, Object> csvParams = importer.getCsvParams();
                     String dbOwnerEmail = csvParams.get("DBOWNER_EMAIL_ADDRESS").toString();
                     String dbName = importer.getInfo().getDbName();
@@ -74,6 +75,7 @@ public class ImportThread extends Thread {
                             }
                         }
                     } catch (Exception ex) {
+                        AdvancedUploader.setUploadStatus(queryId, 5);
                         AdvancedUploader.logException(ex, null, -1);
                     }
                     if(hasErrorOnWrite() || hasErrorOnUpload()){
@@ -88,11 +90,13 @@ public class ImportThread extends Thread {
                 } catch (IOException ex) {
                     AdvancedUploader.logException(ex, null, -1);
                 }finally{
+                    // Released in finally so the slot is freed whatever the outcome.
+                    AdvancedUploader.noOfImportThreadsRunning.decrementAndGet();
                     try {
-                        logWriter.flush();
-                        logWriter.close();
-                        // Released in finally so the slot is freed whatever the outcome.
-                        AdvancedUploader.noOfImportThreadsRunning--;
+                        if (logWriter != null) {
+                            logWriter.flush();
+                            logWriter.close();
+                        }
                     } catch (IOException ex) {
                     }
                 }

@@ -192,8 +192,9 @@ public class MongoDBUploader implements Uploader
 			}
 			// Runs even when the batch was empty, and then adds 0.
 			AdvancedUploader.queryIdVsUploadInfoMap.get(info.getId()).recordsWritten += i;
-		} catch (Exception ex) {
-			AdvancedUploader.logException(ex, null, -1);
+		} finally {
+			// An error reaches WriterThread, which logs it and marks the query's writing as failed.
+			fw.close();
 		}
 	}
 

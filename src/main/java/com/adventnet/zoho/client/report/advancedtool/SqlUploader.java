@@ -137,13 +137,15 @@ public class SqlUploader implements Uploader {
 								String line = null;
 								StringBuilder sb = new StringBuilder();
 								// readLine drops line terminators, so the CLOB's lines are joined
-								// with nothing between them whatever the flag.
+								// with a space, or with a line break when the flag is off.
+								String lineBreak = "";
 								while((line = br.readLine()) != null)
 								{
 									if ( convertNewLineToSpace) {
 										line = line.replaceAll("\r", " ").replaceAll("\n", " ");;
 									}
-									sb.append(line);
+									sb.append(lineBreak).append(line);
+									lineBreak = convertNewLineToSpace ? " " : "\n";
 								}
 								writer.print(sb.toString());
 							}

@@ -22,9 +22,8 @@ public class WriterThread extends Thread
 	public void run() {
 		int queryId = 0;
 		BufferedWriter logWriter = null;
-		// Polls every 5 s until fewer writer threads run than allowed. The check and the increment
-		// below are separate steps.
-		while (AdvancedUploader.noOfWriterThreadsRunning >= AdvancedUploader.noOfThreadsAllowed)
+		// Polls every 5 s until fewer writer threads run than allowed, and then counts this one.
+		while (!AdvancedUploader.takeThreadSlot(AdvancedUploader.noOfWriterThreadsRunning))
 		{
 			try
 			{
@@ -32,8 +31,7 @@ public class WriterThread extends Thread
 			}
 			catch (InterruptedException ex){}
 		}
-		// Matched by the decrement in the finally block, which runs on every exit path.
-		AdvancedUploader.noOfWriterThreadsRunning++;
+		// The slot is matched by the decrement in the finally block, which runs on every exit path.
 		queryId = writer.getInfo().getId();
 		
 		String tempLogFileName = InfoFromXML.getTempLogFolderName() + File.separator + "Query_" + queryId + "_" + "write_stats" +".txt";
@@ -81,7 +79,7 @@ public class WriterThread extends Thread
         }
 		finally
 		{
-			AdvancedUploader.noOfWriterThreadsRunning--;
+			AdvancedUploader.noOfWriterThreadsRunning.decrementAndGet();
 			try
 			{
 				if (logWriter != null) {

@@ -61,15 +61,15 @@ public class ZohoReportUploadDataFromDB {
             /* COMMON properties */
             String confFilePath = sysProperties.getProperty("user.dir") + File.separator + sysProperties.getProperty("CONFFILE");
             Properties commonProperties = ut.getPropertiesFromFile(confFilePath);
+            /* Command line properties */
+            String[] argsTmp = args;
+            ut.getCommandLineArgs(argsTmp, commonProperties);
             message = "Common Properties and Command Line Arguments" + ut.getLine() + "\n" + ut.getInfoFromProperties(commonProperties) + "\n";
             logWriter.write(message);
             
             /* DATABASE properties */
             String dbConfFilePath = sysProperties.getProperty("user.dir") + File.separator + sysProperties.getProperty("CONN_PARAMS_FILE");
             Properties dbProperties = ut.getPropertiesFromFile(dbConfFilePath);
-            /* Command line properties */
-            String[] argsTmp = args;
-            ut.getCommandLineArgs(argsTmp, commonProperties);
             message = "Database Properties" + ut.getLine() + "\n" + ut.getInfoFromProperties(dbProperties) + "\n";
             logWriter.write(message);
             

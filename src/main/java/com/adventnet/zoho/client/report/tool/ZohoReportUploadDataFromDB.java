@@ -640,12 +640,14 @@ public class ZohoReportUploadDataFromDB extends BaseClient {
                                 String line = null;
                                 StringBuilder sb = new StringBuilder();
                                 // readLine drops the line breaks, so the lines of a CLOB are
-                                // joined with nothing between them.
+                                // joined with a space, or with a line break when the flag is off.
+                                String lineBreak = "";
                                 while ((line = br.readLine()) != null) {
                                     if(convertSpaceToNewLine) {
                                         line = line.replaceAll("\r", " ").replaceAll("\n", " ");
                                     }
-                                    sb.append(line);
+                                    sb.append(lineBreak).append(line);
+                                    lineBreak = convertSpaceToNewLine ? " " : "\n";
                                 }
                                 writer.print(sb.toString());
                             }

@@ -1,12 +1,20 @@
 package com.adventnet.zoho.client.report.advancedtool;
 
 import com.client.report.ToolHome;
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBCollection;
+import com.mongodb.MongoClient;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
@@ -102,9 +110,51 @@ public class AdvancedUploadTest {
         assertFalse(home.file("standin/" + OWNER + "/W/Small.csv").exists());
 
         home.set(COMMON, "ON_ERROR", "1");
+        // the UPDATEADD without matching columns fails on the service; the APPEND on its table waits for it
+        home.queries(query("Bad", "APPEND", "", "SELECT nope FROM missing"), query("Small", "APPEND", "", "SELECT id FROM t WHERE id &lt;= 3"),
+                query("Dep", "UPDATEADD", "", "SELECT id FROM t WHERE id &lt;= 3"), query("Dep", "APPEND", "", "SELECT id FROM t WHERE id &lt;= 3"));
         Thread.sleep(1100); // a second start within the same second finds its log folder taken
         assertEquals(1, home.run(MAIN));
         assertEquals(4, home.table(OWNER, "W", "Small").size());
+        assertFalse(home.file("standin/" + OWNER + "/W/Dep.csv").exists());
+    }
+
+    @Test
+    public void aDocumentThatCannotBeWrittenFailsItsQuery() throws Exception {
+        MongoServer server = new MongoServer(new MemoryBackend());
+        InetSocketAddress address = server.bind();
+        try (MongoClient client = new MongoClient("localhost", address.getPort())) {
+            DBCollection odd = client.getDB("shop").getCollection("odd");
+            odd.insert(new BasicDBObject("name", "A"));
+            odd.insert(new BasicDBObject("_id", "plain-id").append("name", "B"));
+            odd.insert(new BasicDBObject("name", "C"));
+            home.set("database_connection_params.conf", "DBTYPE", "mongodb");
+            home.set("database_connection_params.conf", "HOSTNAME", "localhost");
+            home.set("database_connection_params.conf", "PORT", String.valueOf(address.getPort()));
+            home.set("database_connection_params.conf", "DBNAME", "shop");
+            home.set(COMMON, "ON_ERROR", "1");
+            home.queries(query("Odd", "APPEND", "batchsize=\"1\" extractdatefromobjectid=\"true\" extracteddatecolumnname=\"Created\"",
+                    "<CollectionName>odd</CollectionName><Find>{}</Find>"));
+
+            assertEquals(1, home.run(MAIN));
+        } finally {
+            server.shutdownNow();
+        }
+        String lastRow = home.output.substring(home.output.lastIndexOf("|     1    |"));
+        assertTrue(home.output, lastRow.substring(0, lastRow.indexOf('\n')).contains("Error"));
+    }
+
+    @Test
+    public void clobLineBreaksBecomeSpaces() throws Exception {
+        try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + home.file("big.db")); Statement st = conn.createStatement()) {
+            st.execute("CREATE TABLE notes (id INTEGER, body CLOB)");
+            st.execute("INSERT INTO notes VALUES (1, 'line one' || char(10) || 'line two')");
+        }
+        home.queries(query("Notes", "APPEND", "", "SELECT id, body FROM notes"));
+
+        assertEquals(home.output, 0, home.run(MAIN));
+
+        assertEquals(Arrays.asList("id,body", "1,line one line two"), home.table(OWNER, "W", "Notes"));
     }
 
     @Test

@@ -126,6 +126,17 @@ public class UploadDataFromDBTest {
     }
 
     @Test
+    public void clobLineBreaksBecomeSpaces() throws Exception {
+        sql("jdbc:sqlite:" + home.file("shop.db"), "CREATE TABLE notes (id INTEGER, body CLOB)",
+                "INSERT INTO notes VALUES (1, 'line one' || char(10) || 'line two')");
+        home.queries(query(1, "Notes", "APPEND", "SELECT id, body FROM notes"));
+
+        assertEquals(home.output, 0, home.run(MAIN));
+
+        assertEquals(Arrays.asList("id,body", "1,line one line two"), home.table(OWNER, "Shop", "Notes"));
+    }
+
+    @Test
     public void missingWorkspaceTipNamesTheAccount() throws Exception {
         home.queries(query(1, "Orders", "APPEND", "SELECT id FROM orders").replace("Shop", "Nowhere"));
 
