@@ -592,14 +592,14 @@ public class AdvancedUploader {
                                 if (connectionArguments != null && !connectionArguments.isEmpty()) {
                                     conInfo = new Properties();
                                     // CONNECTIONARGUMENTS holds key:value pairs joined by ##, e.g.
-                                    // "ssl:true##loginTimeout:30". Each pair is split on every
-                                    // colon and only the first two pieces are kept. A pair without
-                                    // a colon throws and ends the run through the connection error
-                                    // path below.
+                                    // "ssl:true##loginTimeout:30". Each pair is split at its
+                                    // first colon, so the value keeps any further colons. A pair
+                                    // without a colon throws and ends the run through the
+                                    // connection error path below.
                                     String connArgArr[] = connectionArguments.split("##");
                                     String connArgKeyVal[];
                                     for (String connArgItr : connArgArr) {
-                                        connArgKeyVal = connArgItr.split(":");
+                                        connArgKeyVal = connArgItr.split(":", 2);
                                         conInfo.put(connArgKeyVal[0], connArgKeyVal[1]);
                                     }
                                 }

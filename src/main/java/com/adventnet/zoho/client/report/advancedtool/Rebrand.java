@@ -23,7 +23,8 @@ public class Rebrand {
 			serverUrl = p.getProperty("REPORT_SERVER_URL");
 			serverUrl = serverUrl.replaceAll("http(s)?://", "");
 			String [] dms = serverUrl.split("\\.");
-		    prodName = dms[1];
+		    // A host without a dot, such as localhost:8080, gives the default product name.
+		    prodName = dms.length > 1 ? dms[1] : defaultProd;
 		}
 		else
 		{

@@ -5,6 +5,7 @@ import com.adventnet.zoho.client.report.tool.CSVUploader;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Properties;
 
@@ -68,7 +69,9 @@ public class TestAPI {
 
         rc.exportData(uri, "XML", new File("Test.csv"), null, null);
         
-        rc.exportData(uri, "XML", new BufferedOutputStream(new FileOutputStream("Test1.csv")), null, null);
+        try (OutputStream out = new BufferedOutputStream(new FileOutputStream("Test1.csv"))) {
+            rc.exportData(uri, "XML", out, null, null);
+        }
     }
 
 }

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.sql.Timestamp;
@@ -172,8 +173,8 @@ public class CSVUploader {
                             + (String) params
                                     .get("USER_EMAIL_ADDRESS")
                             + "\n\nDBOWNER_EMAIL_ADDRESS :: "
-                            + (String) initProps
-                                    .get("DBOWNER_EMAIL_ADDRESS")
+                            + (String) (initProps == null ? null : initProps
+                                    .get("DBOWNER_EMAIL_ADDRESS"))
                             + "\n\nFilename to be imported :: " + args[0] + "\n"));
             showError(e, args);
             el.logError("\n============================================================================================================================================");
@@ -374,8 +375,10 @@ public class CSVUploader {
 
     private static Properties loadParamsFileAsProps() throws IOException {
         Properties params = new Properties();
-        params.load(new BufferedInputStream(new FileInputStream(
-                uploadConfFilePath)));
+        try (InputStream in = new BufferedInputStream(new FileInputStream(
+                uploadConfFilePath))) {
+            params.load(in);
+        }
 
         // Setting values through the entry set writes into the Properties, e.g. "5000  " with
         // trailing spaces becomes "5000".
@@ -405,14 +408,14 @@ public class CSVUploader {
             }else if(option.equals("-OTHERPROPS"))
             {
             	// The argument must be a JSON object. Each key becomes a parameter holding the
-            	// JSON value as parsed.
+            	// JSON value as text, e.g. 0 for {"ZOHO_SKIPTOP":0}.
             	JSONObject otherProps = new JSONObject(args[i+1]);
             	Iterator itr = otherProps.keys();
             	while(itr.hasNext())
             	{
             		String paramName = (String)itr.next();
             		Object paramValue = otherProps.get(paramName);
-            		params.put(paramName, paramValue);
+            		params.put(paramName, paramValue.toString());
             	}
             }
         }
@@ -449,7 +452,7 @@ public class CSVUploader {
             params.put("USER_EMAIL_ADDRESS", args[4]);
             // "-A" in the password slot means token auth, and addOtherParams then reads the token
             // that follows it.
-            if (!args[5].equals("-A")) {
+            if (args.length > 5 && !args[5].equals("-A")) {
                 authOption = AUTH_API;
                 params.put("PASSWORD", args[5]);
             }
@@ -521,7 +524,7 @@ public class CSVUploader {
             // upload stops with a RuntimeException.
             if ((proxyHost == null)
                     || (proxyHost.trim().equals(""))
-                    || !proxyPort.matches("\\d+")) {
+                    || proxyPort == null || !proxyPort.matches("\\d+")) {
                 LOGGER.log(Level.INFO, "Please check and configure the proxy "
                         + "settings in the file '" + uploadConfFilePath + "'");
                 throw new RuntimeException(
@@ -552,7 +555,7 @@ public class CSVUploader {
             String proxyPort = (String) params.get("PROXYPORT");
             if ((proxyHost == null)
                     || (proxyHost.trim().equals(""))
-                    || !proxyPort.matches("\\d+")) {
+                    || proxyPort == null || !proxyPort.matches("\\d+")) {
                 LOGGER.log(Level.INFO, "Please check and configure the proxy "
                         + "settings in the file '" + uploadConfFilePath + "'");
                 throw new RuntimeException(
@@ -655,9 +658,12 @@ public class CSVUploader {
                 e.printStackTrace();
             }
             LOGGER.setLevel(Level.INFO);
-            LOGGER.addHandler(fh);
-            SimpleFormatter sf = new SimpleFormatter();
-            fh.setFormatter(sf);
+            // Without the logs directory there is no error log, and the tool goes on without it.
+            if (fh != null) {
+                LOGGER.addHandler(fh);
+                SimpleFormatter sf = new SimpleFormatter();
+                fh.setFormatter(sf);
+            }
             // Keeps error text out of the parent loggers' handlers.
             LOGGER.setUseParentHandlers(false);
         }

@@ -407,11 +407,12 @@ public class InputGUI extends JFrame {
         try{
             // stop() raises ThreadDeath in the worker, which its catch (Exception) does not take,
             // so the worker's trailing enableDisableBtn(true) is skipped. The buttons are reset
-            // here first for that reason.
+            // here for that reason, once stop() has not thrown; a runtime that refuses stop()
+            // leaves them to the still running worker.
             if(uploaderThread != null){
                 if(uploaderThread.isAlive()){
-                    enableDisableBtn(true);
                     uploaderThread.stop();
+                    enableDisableBtn(true);
                 }
             }
         }catch(Exception ex){

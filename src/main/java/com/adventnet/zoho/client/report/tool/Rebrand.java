@@ -13,12 +13,14 @@ public class Rebrand{
 
 	Rebrand(Properties props){
 		this.props = props;
-		String productName = props.getProperty("PRODUCT_NAME");
+		// Without a config file (props null) the default product name is used.
+		String productName = props == null ? defaultProd : props.getProperty("PRODUCT_NAME");
 		if(productName == null){
 			serverUrl = props.getProperty("REPORT_SERVER_URL");
 			serverUrl = serverUrl.replaceAll("http(s)?://", "");
 			String[] dms = serverUrl.split("\\.");
-			this.prodName = dms[1];
+			// A host without a dot, such as localhost:8080, gives the default product name.
+			this.prodName = dms.length > 1 ? dms[1] : defaultProd;
 		}else{
 			this.prodName = productName;
 		}

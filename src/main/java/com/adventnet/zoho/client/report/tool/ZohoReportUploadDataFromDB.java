@@ -684,6 +684,7 @@ public class ZohoReportUploadDataFromDB extends BaseClient {
             else {
                 handleError(e.getMessage(), e);
                 skipQuery = true;
+                colsHasDateType = false;
             }
         }
         finally {
@@ -887,10 +888,10 @@ public class ZohoReportUploadDataFromDB extends BaseClient {
                 	conInfo = new Properties();
                 	// CONNECTIONARGUMENTS has the form key:value##key:value, e.g.
                 	// user:sa##password:pw gives {user=sa, password=pw}. Each item must contain a
-                	// colon, and text after a second colon is dropped.
+                	// colon, and the value keeps any further colons.
                 	String[] connArgArr = connectionArguments.split("##");
                 	for(String connArgItr: connArgArr) {
-                		String[] connArgKeyVal = connArgItr.split(":");
+                		String[] connArgKeyVal = connArgItr.split(":", 2);
                 		conInfo.put(connArgKeyVal[0], connArgKeyVal[1]);
                 	}
                 }
@@ -999,23 +1000,24 @@ public class ZohoReportUploadDataFromDB extends BaseClient {
                     LOGGER.log(Level.INFO, "\n"+ new Timestamp(System.currentTimeMillis()).toString() + " :: Executing query #"+(i+1)+"...\n");
                     LOGGER.log(Level.FINEST, "Query Node :: \n" + nodeAsStr + "\n");
 
-                    Writer fw = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
+                    try (Writer fw = new OutputStreamWriter(new FileOutputStream(file), "UTF-8")) {
 
-                    if("mongodb".equalsIgnoreCase(dbType)) {
-                        skipQuery = fetchFromMongoDB(impConfigEl, db, fw, impParams, nodeAsStr);
-                    }
-                    else {
-                        // The SQL is taken from the first child node of the Query element, so
-                        // nothing may precede it inside the element.
-                        Node queryNode = impConfigEl.getFirstChild();
-                        String query = queryNode.getNodeValue().trim();
-                        if((query == null) || (query.equals(""))) { 
-                            throw new RuntimeException("Please specify query in the database_sql_queries.xml file ");
+                        if("mongodb".equalsIgnoreCase(dbType)) {
+                            skipQuery = fetchFromMongoDB(impConfigEl, db, fw, impParams, nodeAsStr);
                         }
+                        else {
+                            // The SQL is taken from the first child node of the Query element, so
+                            // nothing may precede it inside the element.
+                            Node queryNode = impConfigEl.getFirstChild();
+                            String query = queryNode.getNodeValue().trim();
+                            if((query == null) || (query.equals(""))) { 
+                                throw new RuntimeException("Please specify query in the database_sql_queries.xml file ");
+                            }
 
-                        LOGGER.log(Level.INFO, "Query to be exectuted on local database :: \n" + query + "\n");
+                            LOGGER.log(Level.INFO, "Query to be exectuted on local database :: \n" + query + "\n");
 
-                        skipQuery = getQueryAsCSV(conn, stmt, query, fw, impParams, tableName, nodeAsStr);
+                            skipQuery = getQueryAsCSV(conn, stmt, query, fw, impParams, tableName, nodeAsStr);
+                        }
                     }
 
                     // skipQuery is true only after a fetch error handled under a non-zero

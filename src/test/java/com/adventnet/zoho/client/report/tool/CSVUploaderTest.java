@@ -54,7 +54,7 @@ public class CSVUploaderTest {
         assertEquals(3, home.table(OWNER, "Sales", "Markets").size());
 
         home.write("markets.csv", HEADER + "\nEast,Ohio,Minor Market\nNorth,Iowa,Small Market\n");
-        assertEquals(0, upload("UPDATEADD", "-OTHERPROPS", "{\"ZOHO_MATCHING_COLUMNS\":\"Market,State\"}"));
+        assertEquals(0, upload("UPDATEADD", "-OTHERPROPS", "{\"ZOHO_MATCHING_COLUMNS\":\"Market,State\",\"ZOHO_SKIPTOP\":0}"));
         assertEquals(Arrays.asList(HEADER, "East,Ohio,Minor Market", "West,Utah,Small Market", "North,Iowa,Small Market"),
                 home.table(OWNER, "Sales", "Markets"));
 
@@ -89,6 +89,21 @@ public class CSVUploaderTest {
 
         assertTrue(home.output, home.output.contains("Not found USER_EMAIL_ADDRESS or AUTHTOKEN values"));
         assertEquals("Failed", home.read("UploadStatus.txt"));
+
+        home.file("UploadStatus.txt").delete();
+        home.file("conf/common_params.conf").delete();
+        assertEquals(1, upload("APPEND"));
+        assertTrue(home.output, home.output.contains("Not found USER_EMAIL_ADDRESS or AUTHTOKEN values"));
+        assertEquals("Failed", home.read("UploadStatus.txt"));
+    }
+
+    @Test
+    public void uploadsWithoutTheLogsFolder() throws Exception {
+        home.file("logs").delete();
+
+        assertEquals(home.output, 0, upload("APPEND", OWNER, "-A", "token"));
+
+        assertEquals(3, home.table(OWNER, "Sales", "Markets").size());
     }
 
     @Test
