@@ -65,6 +65,14 @@ public class ToolHome {
         Files.write(path, lines, StandardCharsets.UTF_8);
     }
 
+    /** Points conf/database_connection_params.conf at the MongoDB database "shop" on this machine's port. */
+    public void mongoDB(int port) throws IOException {
+        set("database_connection_params.conf", "DBTYPE", "mongodb");
+        set("database_connection_params.conf", "HOSTNAME", "localhost");
+        set("database_connection_params.conf", "PORT", String.valueOf(port));
+        set("database_connection_params.conf", "DBNAME", "shop");
+    }
+
     /** Makes a workspace of the stand-in, as a user makes it by hand. */
     public File workspace(String owner, String name) {
         File folder = file("standin/" + owner + "/" + name);

@@ -128,10 +128,7 @@ public class AdvancedUploadTest {
             odd.insert(new BasicDBObject("name", "A"));
             odd.insert(new BasicDBObject("_id", "plain-id").append("name", "B"));
             odd.insert(new BasicDBObject("name", "C"));
-            home.set("database_connection_params.conf", "DBTYPE", "mongodb");
-            home.set("database_connection_params.conf", "HOSTNAME", "localhost");
-            home.set("database_connection_params.conf", "PORT", String.valueOf(address.getPort()));
-            home.set("database_connection_params.conf", "DBNAME", "shop");
+            home.mongoDB(address.getPort());
             home.set(COMMON, "ON_ERROR", "1");
             home.queries(query("Odd", "APPEND", "batchsize=\"1\" extractdatefromobjectid=\"true\" extracteddatecolumnname=\"Created\"",
                     "<CollectionName>odd</CollectionName><Find>{}</Find>"));

@@ -78,10 +78,7 @@ public class UploadDataFromDBTest {
             people.insert(new BasicDBObject("_id", new ObjectId(new Date(0L))).append("name", "Ann")
                     .append("address", new BasicDBObject("city", "Boston")).append("visits", 3));
             people.insert(new BasicDBObject("_id", new ObjectId(new Date(0L))).append("name", "Raj").append("visits", 0));
-            home.set(CONN, "DBTYPE", "mongodb");
-            home.set(CONN, "HOSTNAME", "localhost");
-            home.set(CONN, "PORT", String.valueOf(address.getPort()));
-            home.set(CONN, "DBNAME", "shop");
+            home.mongoDB(address.getPort());
             home.queries("<Query id=\"1\" workspacename=\"Shop\" tablename=\"People\" importtype=\"APPEND\" extractdatefromobjectid=\"true\" extracteddatecolumnname=\"Created\">"
                     + "<CollectionName>people</CollectionName><FieldNames>name, address.city</FieldNames>"
                     + "<FieldAliasMapping>address.city:City</FieldAliasMapping><Find>{\"visits\": {\"$gt\": 0}}</Find></Query>",
