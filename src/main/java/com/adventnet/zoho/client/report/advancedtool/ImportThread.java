@@ -24,18 +24,19 @@ public class ImportThread extends Thread {
          BufferedWriter logWriter = null;
          checkDependency();
          while(true){
-            // Starts only when this query's write status has reached 2 or beyond and a slot under
-            // the shared thread cap is free, which it then takes. Otherwise it polls every 5 seconds.
-            if(AdvancedUploader.getWriteStatus(queryId) >= 2
+            // Starts only when this query's write status has reached IN_PROGRESS or beyond and a
+            // slot under the shared thread cap is free, which it then takes. Otherwise it polls
+            // every 5 seconds.
+            if(AdvancedUploader.getWriteStatus(queryId) >= AdvancedUploader.IN_PROGRESS
                     && AdvancedUploader.takeThreadSlot(AdvancedUploader.noOfImportThreadsRunning)){
                 try {
                     logWriter = new BufferedWriter(new FileWriter(tempLogFileName,true));
                     logWriter.newLine();
                     logWriter.write(new Date() + " :: Import process started for the query " + queryId);
                     logWriter.newLine();
-                    // A failed dependency has set upload status 5, which the import loop below obeys.
+                    // A failed dependency has set upload status ERROR, which the import loop below obeys.
                     if(!hasErrorOnUpload())
-                        AdvancedUploader.setUploadStatus(queryId, 2); 
+                        AdvancedUploader.setUploadStatus(queryId, AdvancedUploader.IN_PROGRESS); 
                     HashMap<String, Object> csvParams = importer.getCsvParams();
                     String dbOwnerEmail = csvParams.get("DBOWNER_EMAIL_ADDRESS").toString();
                     String dbName = importer.getInfo().getDbName();
@@ -45,14 +46,14 @@ public class ImportThread extends Thread {
                     try {
                         tableURI = AdvancedUploader.getRc().getURI(dbOwnerEmail, dbName, tableName);
                     } catch (IOException ex) {
-                        // tableURI stays null here, but upload status 5 makes the import loop
+                        // tableURI stays null here, but upload status ERROR makes the import loop
                         // below exit at once.
-                        AdvancedUploader.setUploadStatus(queryId, 5); 
+                        AdvancedUploader.setUploadStatus(queryId, AdvancedUploader.ERROR); 
                         AdvancedUploader.logException(ex, null, -1);
                     }
                     try {
                         // Keeps importing while the uploader is active and neither write nor
-                        // upload reports status 5. With abortOnError set, an error anywhere also
+                        // upload reports ERROR. With abortOnError set, an error anywhere also
                         // ends the loop.
                         while((importer.isImporting() && !hasErrorOnWrite() && !hasErrorOnUpload())&&(!AdvancedUploader.abortOnError || !AdvancedUploader.errorOccurred)){
                             // The writer is still running but nothing is queued yet, so wait 2
@@ -61,7 +62,7 @@ public class ImportThread extends Thread {
                                 try {
                                     Thread.sleep(2000);
                                 } catch (InterruptedException ex) {
-                                    logWriter.write(new StringBuilder().append(new Date()).append(" :: ").append("Import process interrupted").toString());
+                                    logWriter.write(new Date() + " :: Import process interrupted");
                                     logWriter.newLine();
                                 }
                             }else {
@@ -75,15 +76,15 @@ public class ImportThread extends Thread {
                             }
                         }
                     } catch (Exception ex) {
-                        AdvancedUploader.setUploadStatus(queryId, 5);
+                        AdvancedUploader.setUploadStatus(queryId, AdvancedUploader.ERROR);
                         AdvancedUploader.logException(ex, null, -1);
                     }
                     if(hasErrorOnWrite() || hasErrorOnUpload()){
-                        AdvancedUploader.setUploadStatus(queryId, 5); 
-                        AdvancedUploader.setWriteStatus(queryId, 4);
+                        AdvancedUploader.setUploadStatus(queryId, AdvancedUploader.ERROR); 
+                        AdvancedUploader.setWriteStatus(queryId, AdvancedUploader.STOPPED);
                     }else{
                         logWriter.write(new Date() + " :: Import process completed.");
-                        AdvancedUploader.setUploadStatus(queryId, 3);
+                        AdvancedUploader.setUploadStatus(queryId, AdvancedUploader.COMPLETED);
                     }
                     // File.delete removes a directory only if it is empty.
                     new File(importer.getDirectory()).delete();
@@ -110,28 +111,28 @@ public class ImportThread extends Thread {
          }
     }
     private boolean hasErrorOnWrite(){
-        if(AdvancedUploader.getWriteStatus(importer.getInfo().getId()) == 5)
+        if(AdvancedUploader.getWriteStatus(importer.getInfo().getId()) == AdvancedUploader.ERROR)
             return true;
         else
             return false;
     }
     private boolean hasErrorOnUpload(){
-        if(AdvancedUploader.getUploadStatus(importer.getInfo().getId()) == 5)
+        if(AdvancedUploader.getUploadStatus(importer.getInfo().getId()) == AdvancedUploader.ERROR)
             return true;
         else
             return false;
     }
     private void checkDependency(){
-        AdvancedUploader.setUploadStatus(importer.getInfo().getId(), 1); 
+        AdvancedUploader.setUploadStatus(importer.getInfo().getId(), AdvancedUploader.WAITING); 
         InfoFromXML info = importer.getInfo();
         if(info.getDependentQueries().size() != 0){
             for(int dependentQueryId : info.getDependentQueries()){
-                // Blocks until each dependency reaches upload status 3. If one ends with status 5
-                // on either side, this query is marked 5 and the wait on that dependency stops,
+                // Blocks until each dependency reaches upload status COMPLETED. If one ends with ERROR
+                // on either side, this query is marked ERROR and the wait on that dependency stops,
                 // but the remaining dependencies are still waited on.
-                while(AdvancedUploader.getUploadStatus(dependentQueryId) != 3){
-                    if(AdvancedUploader.getUploadStatus(dependentQueryId) == 5 || AdvancedUploader.getWriteStatus(dependentQueryId) == 5){
-                        AdvancedUploader.queryIdVsUploadInfoMap.get(importer.getInfo().getId()).setUploadStatus(5);
+                while(AdvancedUploader.getUploadStatus(dependentQueryId) != AdvancedUploader.COMPLETED){
+                    if(AdvancedUploader.getUploadStatus(dependentQueryId) == AdvancedUploader.ERROR || AdvancedUploader.getWriteStatus(dependentQueryId) == AdvancedUploader.ERROR){
+                        AdvancedUploader.queryIdVsUploadInfoMap.get(importer.getInfo().getId()).setUploadStatus(AdvancedUploader.ERROR);
                         break;
                     }else{
                         try {

@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Console progress table, redrawn every 300 ms while any query has upload status below 3 and no
+ * Console progress table, redrawn every 300 ms while any query has upload status below COMPLETED and no
  * error is recorded.
  */
 public class LoggerThread extends Thread {
@@ -56,14 +56,14 @@ public class LoggerThread extends Thread {
                // Query ids are read as 1 to size, so the map must hold exactly those keys.
                for(int i=1; i<= AdvancedUploader.queryIdVsUploadInfoMap.size(); i++){
                      UploadInfo log = AdvancedUploader.queryIdVsUploadInfoMap.get(i);
-                     String waitingFor = new String();
-                     if(log.getUploadStatus() == 1){
+                     String waitingFor = "";
+                     if(log.getUploadStatus() == AdvancedUploader.WAITING){
                         Set<Integer> dependentQueries = AdvancedUploader.queryIdVsXMLInfo.get(log.getQueryId()).getDependentQueries();
                         Iterator<Integer> it = dependentQueries.iterator();
                         if(it.hasNext())
                             waitingFor += " for ";
                         while(it.hasNext()){
-                            waitingFor += it.next()+"";
+                            waitingFor += it.next();
                             if(it.hasNext())
                                 waitingFor += ",";
                         }
@@ -80,7 +80,7 @@ public class LoggerThread extends Thread {
         keys = AdvancedUploader.queryIdVsUploadInfoMap.entrySet().iterator(); 
         while(keys.hasNext()) {
              Map.Entry<Integer, UploadInfo> entry = keys.next();
-             if((entry.getValue()).getUploadStatus() < 3)
+             if((entry.getValue()).getUploadStatus() < AdvancedUploader.COMPLETED)
                  return true;
         }
         return false;

@@ -233,17 +233,10 @@ public class MongoDB {
             }
         }
         String[] fieldNames = new String[fields.size()];
-        String commaSepFieldNames = "";
         Iterator<String> itr = fields.iterator();
         int i= 0;
         while(itr.hasNext()){
-            if(i==0){
-                fieldNames[i] = itr.next();
-                commaSepFieldNames = fieldNames[i];
-            }else{
-                fieldNames[i] = itr.next();
-                commaSepFieldNames += " , "+fieldNames[i];
-            }
+            fieldNames[i] = itr.next();
             i++;
         }
         return fieldNames;
@@ -253,15 +246,15 @@ public class MongoDB {
      * Example: "a.c.0" becomes {"a","c","0"}. Only the first fieldNamesLength entries are split.
      */
     public String[][] splitFieldsByDot(String[] fieldNames, int fieldNamesLength) throws Exception{
-        String[] dotSplite;
-        int dotSpliteLength = 0;
+        String[] dotSplit;
+        int dotSplitLength = 0;
         String[][] dotSepFields = new String [fieldNamesLength][];
         for(int i=0; i<fieldNamesLength; i++){
-            dotSplite = fieldNames[i].split("\\.");
-            dotSpliteLength = dotSplite.length;
-            dotSepFields[i] = new String[dotSpliteLength];
-            for(int j=0; j<dotSpliteLength; j++){
-                dotSepFields[i][j] = dotSplite[j];
+            dotSplit = fieldNames[i].split("\\.");
+            dotSplitLength = dotSplit.length;
+            dotSepFields[i] = new String[dotSplitLength];
+            for(int j=0; j<dotSplitLength; j++){
+                dotSepFields[i][j] = dotSplit[j];
             }
         }
         return dotSepFields;
@@ -323,7 +316,7 @@ public class MongoDB {
             fieldNamesLength = fieldNames.length;
             info.setAlias(null);
         }
-        setinfo(info);
+        setInfo(info);
         
         // The cursor stays open in dbCursor until endSession closes it.
         dbCursor = dbCollection.find(dbObjectQuery); 
@@ -338,7 +331,7 @@ public class MongoDB {
         return info;
     }
 
-    public void setinfo(InfoFromXML info) {
+    public void setInfo(InfoFromXML info) {
         this.info = info;
     }
 

@@ -206,8 +206,8 @@ public class MongoDBUploader implements Uploader
 		try {
 			file = queue.removeFirst();
 		}catch (NoSuchElementException ex) {
-			AdvancedUploader.setWriteStatus(queryId, 3);
-			AdvancedUploader.setUploadStatus(queryId, 3);
+			AdvancedUploader.setWriteStatus(queryId, AdvancedUploader.COMPLETED);
+			AdvancedUploader.setUploadStatus(queryId, AdvancedUploader.COMPLETED);
 			return null;
 		}
 		// Only the last file, sent after writing has finished, is marked committable.
@@ -251,8 +251,8 @@ public class MongoDBUploader implements Uploader
 			return ir;
 		}catch(Exception ex)
 		{
-			AdvancedUploader.setUploadStatus(queryId, 5);
-			AdvancedUploader.logException(ex, null, 2);
+			AdvancedUploader.setUploadStatus(queryId, AdvancedUploader.ERROR);
+			AdvancedUploader.logException(ex, null, AdvancedUploader.ERROR_ON_UPLOAD);
 		}
 		return null;
 	}

@@ -142,7 +142,7 @@ public class SqlUploader implements Uploader {
 								while((line = br.readLine()) != null)
 								{
 									if ( convertNewLineToSpace) {
-										line = line.replaceAll("\r", " ").replaceAll("\n", " ");;
+										line = line.replaceAll("\r", " ").replaceAll("\n", " ");
 									}
 									sb.append(lineBreak).append(line);
 									lineBreak = convertNewLineToSpace ? " " : "\n";
@@ -191,8 +191,8 @@ public class SqlUploader implements Uploader {
 		try {
 			file = queue.removeFirst();
 		} catch (NoSuchElementException ex) {
-			AdvancedUploader.setWriteStatus(queryId, 3);
-			AdvancedUploader.setUploadStatus(queryId, 3);
+			AdvancedUploader.setWriteStatus(queryId, AdvancedUploader.COMPLETED);
+			AdvancedUploader.setUploadStatus(queryId, AdvancedUploader.COMPLETED);
 			return null;
 		}
 		// Only the final file, sent once writing has stopped, carries ZOHO_CANCOMMIT true.
@@ -240,8 +240,8 @@ public class SqlUploader implements Uploader {
 			new File(file).delete();
 			return ir;
 		}catch(Exception ex){
-			AdvancedUploader.setUploadStatus(queryId, 5);
-			AdvancedUploader.logException(ex, null, 2);
+			AdvancedUploader.setUploadStatus(queryId, AdvancedUploader.ERROR);
+			AdvancedUploader.logException(ex, null, AdvancedUploader.ERROR_ON_UPLOAD);
 		}
 		return null;
 	}

@@ -89,15 +89,14 @@ public class StatusThread extends Thread
 		{
 			UploadInfo log = AdvancedUploader.queryIdVsUploadInfoMap.get(i);
 			String waitingFor = "";
-			// 1 = "Waiting"
-			if (log.getUploadStatus() == 1) {
+			if (log.getUploadStatus() == AdvancedUploader.WAITING) {
 				Set<Integer> dependentQueries = AdvancedUploader.queryIdVsXMLInfo.get(log.getQueryId()).getDependentQueries();
 				Iterator<Integer> it = dependentQueries.iterator();
 				if (it.hasNext()) {
 					waitingFor = waitingFor + " for ";
 				}
 				while (it.hasNext()) {
-					waitingFor = waitingFor + (it.next()+"");
+					waitingFor = waitingFor + it.next();
 					if (it.hasNext()){waitingFor = waitingFor + ",";}
 				}
 			}
@@ -133,15 +132,14 @@ public class StatusThread extends Thread
 	}
 	
 	/**
-	 * True as soon as any query has upload status below 3. An empty map returns false.
+	 * True as soon as any query has upload status below COMPLETED. An empty map returns false.
 	 */
 	private boolean isUploading() {
 		keys = AdvancedUploader.queryIdVsUploadInfoMap.entrySet().iterator();
 		while (keys.hasNext())
 		{
 			Map.Entry<Integer, UploadInfo> entry = keys.next() ;
-			// below 3 = not yet "Completed"
-			if(entry.getValue().getUploadStatus() < 3) {
+			if(entry.getValue().getUploadStatus() < AdvancedUploader.COMPLETED) {
 				return true;
 			}
 		}	
@@ -153,7 +151,7 @@ public class StatusThread extends Thread
 		while (keys.hasNext())
 		{
 			Map.Entry<Integer, UploadInfo> entry = keys.next() ;
-			if(entry.getValue().getWriteStatus() < 3) {
+			if(entry.getValue().getWriteStatus() < AdvancedUploader.COMPLETED) {
 				return true;
 			}
 		}	

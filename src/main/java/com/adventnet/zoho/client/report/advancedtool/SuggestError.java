@@ -6,8 +6,8 @@ import com.adventnet.zoho.client.report.tool.CSVUploader;
 import java.util.logging.Level;
 
 /**
- * Turns exception messages into troubleshooting text. exceptionType 1 means database, 2 means
- * server or common errors, and 3 means XML parsing.
+ * Turns exception messages into troubleshooting text. exceptionType is one of AdvancedUploader's
+ * ERROR_ON_DB, ERROR_ON_UPLOAD (server or common errors) and ERROR_ON_PARSE_XML.
  */
 public class SuggestError
 {
@@ -61,9 +61,9 @@ public class SuggestError
 	
 	public static String suggestException(Throwable e, int exceptionType) 
 	{
-		if (exceptionType == 1)
+		if (exceptionType == AdvancedUploader.ERROR_ON_DB)
 			return suggestDBException(e);
-		else if (exceptionType == 2)
+		else if (exceptionType == AdvancedUploader.ERROR_ON_UPLOAD)
 		{
 			Throwable temp = e;
 			// Walks the cause chain to the first ServerException. If there is none, it falls back
@@ -77,7 +77,7 @@ public class SuggestError
 			}
 			return (temp==null)? suggestCommonError(e) : suggestServerException(temp);
 		}
-		else if (exceptionType == 3)
+		else if (exceptionType == AdvancedUploader.ERROR_ON_PARSE_XML)
 			return suggestXMLParseException(e);
 		
 		return null;
@@ -165,7 +165,7 @@ public class SuggestError
 		return suggest;
 	}
 	
-	public static void printAndLogSug(Throwable e, Rebrand rebrand, com.adventnet.zoho.client.report.tool.CSVUploader.ErrorLog el, int exceptionType)
+	public static void printAndLogSug(Throwable e, Rebrand rebrand, CSVUploader.ErrorLog el, int exceptionType)
 	{
 		String suggestion = suggestException(e, exceptionType);
 		String fileNamesToSend = filesToSend(exceptionType);
@@ -194,7 +194,7 @@ public class SuggestError
 	/**
 	 * Writes to both the logger and the given error log, so el must not be null.
 	 */
-	public static void logSug(String suggestion, com.adventnet.zoho.client.report.tool.CSVUploader.ErrorLog el) 
+	public static void logSug(String suggestion, CSVUploader.ErrorLog el) 
 	{
 		ZohoReportUploadDataFromDB.LOGGER.log(Level.INFO,suggestion+"\n");
 		el.logError(suggestion+"\n");
@@ -205,13 +205,13 @@ public class SuggestError
 		String dbConFile = "If you require assistance to resolve the problem, please send a mail to '" + supportMailId + "' by attaching the files 'conf/database_connection_params.conf', and the logs folder as zip.";
 		String commonFile = "If you require assistance to resolve the problem, please send a mail to '" + supportMailId + "' by attaching the files 'conf/common_params.conf', and the logs folder as zip.";
 		String xmlFile =    "If you require assistance to resolve the problem, please send a mail to '" + supportMailId + "' by attaching the files 'conf/database_sql_queries.xml', and the logs folder as zip.";
-		if (exceptionType == 1)
+		if (exceptionType == AdvancedUploader.ERROR_ON_DB)
 			return dbConFile;
-		else if (exceptionType == 2)
+		else if (exceptionType == AdvancedUploader.ERROR_ON_UPLOAD)
 				return commonFile;
-		else if (exceptionType == 3)
+		else if (exceptionType == AdvancedUploader.ERROR_ON_PARSE_XML)
 			return xmlFile;
-		// Types other than 1–3 have no file list.
+		// Other exception types have no file list.
 		return null;
 	}
 	

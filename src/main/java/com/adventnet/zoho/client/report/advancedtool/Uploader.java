@@ -26,7 +26,7 @@ public interface Uploader {
 	
 	boolean isImporting();
 	
-	ImportResult importData(String directory, BufferedWriter logWriter, int fileCount, String fileName, ImportResult prevImportResult) throws IOException;
+	ImportResult importData(String tableURI, BufferedWriter logWriter, int queryId, String importType, ImportResult prevImportResult) throws IOException;
 	
 	String getDirectory();
 }

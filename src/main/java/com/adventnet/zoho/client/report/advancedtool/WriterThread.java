@@ -45,8 +45,7 @@ public class WriterThread extends Thread
 			
 			try {
 								
-				// 2 = "In Progress"
-				AdvancedUploader.setWriteStatus(queryId, 2);
+				AdvancedUploader.setWriteStatus(queryId, AdvancedUploader.IN_PROGRESS);
 				
 				int fileCount = 1;
 				createDirectories(writer.getDirectory());
@@ -62,16 +61,14 @@ public class WriterThread extends Thread
 					logWriter.newLine();
 					fileCount++;
 				}
-				// 3 = "Completed"
-				AdvancedUploader.setWriteStatus(queryId, 3);
+				AdvancedUploader.setWriteStatus(queryId, AdvancedUploader.COMPLETED);
 				logWriter.write(new Date() + " :: " + "Writing process completed ...");
 					
 			}
 			catch(Exception ex){
 				AdvancedUploader.logException(ex, null, -1);
-				// 5 = "Error", 4 = "Stopped"
-				AdvancedUploader.setWriteStatus(queryId, 5);
-				AdvancedUploader.setUploadStatus(queryId, 4);
+				AdvancedUploader.setWriteStatus(queryId, AdvancedUploader.ERROR);
+				AdvancedUploader.setUploadStatus(queryId, AdvancedUploader.STOPPED);
 			}
 			
 		} catch (IOException ex) {

@@ -62,8 +62,7 @@ public class ZohoReportUploadDataFromDB {
             String confFilePath = sysProperties.getProperty("user.dir") + File.separator + sysProperties.getProperty("CONFFILE");
             Properties commonProperties = ut.getPropertiesFromFile(confFilePath);
             /* Command line properties */
-            String[] argsTmp = args;
-            ut.getCommandLineArgs(argsTmp, commonProperties);
+            ut.getCommandLineArgs(args, commonProperties);
             message = "Common Properties and Command Line Arguments" + ut.getLine() + "\n" + ut.getInfoFromProperties(commonProperties) + "\n";
             logWriter.write(message);
             

@@ -74,16 +74,16 @@ public class ZohoReportUploadDataFromDB extends BaseClient {
      */
     private static int throwError; 
     private static int needToExit;
-    private static com.adventnet.zoho.client.report.tool.Rebrand rebrand;
+    private static Rebrand rebrand;
     private static int authOption;
     /**
-     * authOption values. Elsewhere AUTH_API is compared as the literal 2.
+     * authOption values.
      */
     private static final int AUTH_A_CMDLINE = 0;
     private static final int AUTH_F_FILE = 1;
     private static final int AUTH_API = 2;
 
-    private static com.adventnet.zoho.client.report.tool.CSVUploader.ErrorLog el;
+    private static CSVUploader.ErrorLog el;
     /**
      * Set when a written result had date columns, and cleared after the upload uses it.
      */
@@ -110,8 +110,8 @@ public class ZohoReportUploadDataFromDB extends BaseClient {
         throwError = 0;
         needToExit = 0;
         rebrand = null;
-        authOption = 0;
-        el = new com.adventnet.zoho.client.report.tool.CSVUploader.ErrorLog();
+        authOption = AUTH_A_CMDLINE;
+        el = new CSVUploader.ErrorLog();
         colsHasDateType = false;
         uploadConfFilePath = null;
         exitStatus = 0;
@@ -136,7 +136,7 @@ public class ZohoReportUploadDataFromDB extends BaseClient {
 
         Properties impParams = getProps(uploadConfFilePath);
 
-        rebrand = new com.adventnet.zoho.client.report.tool.Rebrand(impParams);
+        rebrand = new Rebrand(impParams);
 
         String tempDir = System.getProperty("TEMP_DIR");
         String testRunStr = System.getProperty("TESTRUN");
@@ -808,9 +808,9 @@ public class ZohoReportUploadDataFromDB extends BaseClient {
         CSVUploader.statsHandler = statusHandler;
 
         boolean doLogin=false;
-        // A login session is created only for the email-plus-password form (AUTH_API, value 2),
+        // A login session is created only for the email-plus-password form (AUTH_API),
         // and only when no auth token is configured.
-        if(authOption == 2 && (rc.getAuthToken() == null || rc.getAuthToken().equalsIgnoreCase(""))){
+        if(authOption == AUTH_API && (rc.getAuthToken() == null || rc.getAuthToken().equalsIgnoreCase(""))){
             doLogin=true;
         }
 
@@ -836,7 +836,7 @@ public class ZohoReportUploadDataFromDB extends BaseClient {
             @Override
             public void run(){
                 try{
-                    if(authOption == 2){
+                    if(authOption == AUTH_API){
                         rc.delete();
                         statusHandler.handleStatus("Logged Out successfully");
                     }
@@ -1290,8 +1290,8 @@ public class ZohoReportUploadDataFromDB extends BaseClient {
     /**
      * Accepted forms are: no arguments (credentials from the upload configuration file); email -A
      * authtoken [-D owneremail]; email password; email password -D owneremail. Any other shape
-     * only replaces the email and leaves authOption at its initial 0. Afterwards an email plus a
-     * non-blank auth token or password is required, or an exception is thrown.
+     * only replaces the email and leaves authOption at its initial AUTH_A_CMDLINE. Afterwards an
+     * email plus a non-blank auth token or password is required, or an exception is thrown.
      */
     private static void fetchCmdLineArgs(String[] args, Properties impParams) throws Exception {
         if(args.length == 0) {
