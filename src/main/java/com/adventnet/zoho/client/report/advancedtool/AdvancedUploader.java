@@ -404,7 +404,7 @@ public class AdvancedUploader {
             //add stuff to classpath
             for (int i = 0; i < jars.length; i++) {
                 URL url = jars[i].toURI().toURL();
-                method.invoke(loader, new Object[]{url});
+                method.invoke(loader, url);
             }
         } catch (Exception ex) {
             String suggestion = "\nError occurred in loading jar files.";
@@ -754,9 +754,8 @@ public class AdvancedUploader {
         // Any DATE or TIMESTAMP column forces this fixed format, overriding ZOHO_DATE_FORMAT from
         // the common properties. The MongoDB overload passes null, so MongoDB uploads only ever
         // use the configured format.
-        if (colsHasDateType != null && colsHasDateType == true) {
+        if (colsHasDateType != null && colsHasDateType) {
             csvParams.put("ZOHO_DATE_FORMAT", "dd/MM/yyyy HH:mm:ss");
-            colsHasDateType=false;
         }else if(customDateFormat != null){
             csvParams.put("ZOHO_DATE_FORMAT", customDateFormat.toString());
         }

@@ -142,10 +142,10 @@ public class CSVUploader {
                                     + "\n\nImport Type :: "
                                     + args[3]
                                     + "\n\nUSER_EMAIL_ADDRESS :: "
-                                    + (String) params
+                                    + params
                                             .get("USER_EMAIL_ADDRESS")
                                     + "\n\nDBOWNER_EMAIL_ADDRESS :: "
-                                    + (String) initProps
+                                    + initProps
                                             .get("DBOWNER_EMAIL_ADDRESS")
                                     + "\n\nFilename to be imported :: "
                                     + args[0]
@@ -170,10 +170,10 @@ public class CSVUploader {
                             + "\n\nImport Type :: "
                             + args[3]
                             + "\n\nUSER_EMAIL_ADDRESS :: "
-                            + (String) params
+                            + params
                                     .get("USER_EMAIL_ADDRESS")
                             + "\n\nDBOWNER_EMAIL_ADDRESS :: "
-                            + (String) (initProps == null ? null : initProps
+                            + (initProps == null ? null : initProps
                                     .get("DBOWNER_EMAIL_ADDRESS"))
                             + "\n\nFilename to be imported :: " + args[0] + "\n"));
             showError(e, args);
@@ -625,10 +625,10 @@ public class CSVUploader {
         	rc.setDomainAuthorization();
         }
 
-        // Boolean.valueOf never returns null for a String. Only "true", in any case, enables this.
+        // Only "true", in any case, enables this.
         Boolean skipParseError = Boolean.valueOf((String) params.get("SKIP_PARSE_ERROR"));
                                
-        if((skipParseError != null) && skipParseError)
+        if(skipParseError)
         {
         	rc.skipParseError();
         }
@@ -736,9 +736,9 @@ public class CSVUploader {
         BufferedWriter bw = null;
         try {
             statusFile.createNewFile();
-            FileWriter fos = new FileWriter(statusFile, false);
-            bw = new BufferedWriter(fos);
-            bw.write(status == true ? "Success" : "Failed");
+            FileWriter fw = new FileWriter(statusFile, false);
+            bw = new BufferedWriter(fw);
+            bw.write(status ? "Success" : "Failed");
         } finally {
             try {
                 if (bw != null) {

@@ -340,7 +340,7 @@ public class ExtractDataFromMongoDB
 
       for (int j = 0; j < dotSplitLength; j++)
       {
-        (dotSepFields[i])[j] = dotSplit[j];
+        dotSepFields[i][j] = dotSplit[j];
       }
     }
     return dotSepFields;
@@ -401,7 +401,7 @@ public class ExtractDataFromMongoDB
     // Defaults to true. Carriage returns and line feeds inside strings then become spaces, so each
     // document stays on one physical line.
     String setSpaceForNewLine = impParams.getProperty("SET_SPACE_FOR_NEWLINE", "true");
-    boolean convertSpaceToNewLine = Boolean.parseBoolean( setSpaceForNewLine );   
+    boolean convertNewLineToSpace = Boolean.parseBoolean( setSpaceForNewLine );   
     if("true".equalsIgnoreCase(setEmptyForNull))
     {
       emptyForNull = "";
@@ -541,7 +541,7 @@ public class ExtractDataFromMongoDB
           // Nested objects, lists and any other type print the null marker.
           if(obj instanceof String)
           {
-            if(convertSpaceToNewLine)
+            if(convertNewLineToSpace)
             {
               writer.print(obj.toString().replaceAll( "\r", " " ).replaceAll( "\n", " " ));
             }
@@ -571,7 +571,7 @@ public class ExtractDataFromMongoDB
             // creation second, in milliseconds. A missing or differently typed _id aborts the
             // export.
             objId =(ObjectId)tempDbObject.get("_id");
-            writer.print(df.format(new java.util.Date(objId.getTime())));
+            writer.print(df.format(new Date(objId.getTime())));
         }
         writer.println();
       }

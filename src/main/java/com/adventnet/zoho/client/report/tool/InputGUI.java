@@ -74,27 +74,27 @@ public class InputGUI extends JFrame {
 
     // <editor-fold defaultstate="collapsed" desc="Generated Code">
     private void initComponents() {
-        jPanel1 = new JPanel();
-        jPanel2 = new JPanel();
-        jPanel3 = new JPanel();
-        jPanel4 = new JPanel();
-        jPanel5 = new JPanel();
-        jLabel2 = new JLabel();
-        jLabel1 = new JLabel();
-        jLabel3 = new JLabel();
+        filePanel = new JPanel();
+        workspacePanel = new JPanel();
+        importPropertiesPanel = new JPanel();
+        authenticationPanel = new JPanel();
+        buttonPanel = new JPanel();
+        workspaceNameLabel = new JLabel();
+        fileLabel = new JLabel();
+        tableNameLabel = new JLabel();
         lblFileToUploadHelp = new JLabel();
         browseButton = new JButton();
         fileTxtFld = new JTextField();
         projNameTxtFld = new JTextField();
         revNameTxtFld = new JTextField();
-        jLabel4 = new JLabel();
+        emailLabel = new JLabel();
         txtEmailAddress = new JTextField();
-        jLabel5 = new JLabel();
-        jLabel6 = new JLabel();
+        passwordLabel = new JLabel();
+        importTypeLabel = new JLabel();
         typeComboBox = new JComboBox();
-        jLabel7 = new JLabel();
+        columnsToMatchLabel = new JLabel();
         colsToMatchField = new JTextField();
-        jLabel8 = new JLabel();
+        statusLabel = new JLabel();
         okButton = new JButton();
         cancelButton = new JButton();
         rbtnPassword = new JRadioButton("Password", true);
@@ -111,42 +111,42 @@ public class InputGUI extends JFrame {
 
         // All five panels use absolute positioning: children are placed only by their setBounds
         // calls, and each panel's own size comes from setPreferredSize further down.
-        jPanel1.setLayout(null);
+        filePanel.setLayout(null);
 
-        jPanel1.setBorder(BorderFactory.createTitledBorder("File to Upload"));
+        filePanel.setBorder(BorderFactory.createTitledBorder("File to Upload"));
 
-        jPanel2.setLayout(null);
+        workspacePanel.setLayout(null);
 
         String dbInfo = "Workspace Information in Zoho Analytics";
-        jPanel2.setBorder(BorderFactory.createTitledBorder(rebrand.replaceWithProdName(dbInfo)));
+        workspacePanel.setBorder(BorderFactory.createTitledBorder(rebrand.replaceWithProdName(dbInfo)));
 
-        jPanel3.setLayout(null);
+        importPropertiesPanel.setLayout(null);
 
-        jPanel3.setBorder(BorderFactory.createTitledBorder("Import Properties"));
+        importPropertiesPanel.setBorder(BorderFactory.createTitledBorder("Import Properties"));
 
-        jPanel4.setLayout(null);
+        authenticationPanel.setLayout(null);
 
         String authentication = "Zoho Analytics Authentication";
-        jPanel4.setBorder(BorderFactory.createTitledBorder(rebrand.replaceWithProdName(authentication)));
+        authenticationPanel.setBorder(BorderFactory.createTitledBorder(rebrand.replaceWithProdName(authentication)));
 
-        jPanel5.setLayout(null);
+        buttonPanel.setLayout(null);
 
-        jPanel1.setOpaque(false);
+        filePanel.setOpaque(false);
 
-        jLabel2.setHorizontalAlignment(SwingConstants.RIGHT);
-        jLabel2.setText("Workspace Name");
-        jPanel2.add(jLabel2);
-        jLabel2.setBounds(10, 30, 130, 30);
+        workspaceNameLabel.setHorizontalAlignment(SwingConstants.RIGHT);
+        workspaceNameLabel.setText("Workspace Name");
+        workspacePanel.add(workspaceNameLabel);
+        workspaceNameLabel.setBounds(10, 30, 130, 30);
 
-        jLabel1.setHorizontalAlignment(SwingConstants.RIGHT);
-        jLabel1.setText("File");
-        jPanel1.add(jLabel1);
-        jLabel1.setBounds(20, 30, 120, 30);
+        fileLabel.setHorizontalAlignment(SwingConstants.RIGHT);
+        fileLabel.setText("File");
+        filePanel.add(fileLabel);
+        fileLabel.setBounds(20, 30, 120, 30);
 
-        jLabel3.setHorizontalAlignment(SwingConstants.RIGHT);
-        jLabel3.setText("Table Name");
-        jPanel2.add(jLabel3);
-        jLabel3.setBounds(20, 70, 120, 30);
+        tableNameLabel.setHorizontalAlignment(SwingConstants.RIGHT);
+        tableNameLabel.setText("Table Name");
+        workspacePanel.add(tableNameLabel);
+        tableNameLabel.setBounds(20, 70, 120, 30);
 
         browseButton.setText("Browse...");
         browseButton.addActionListener(new java.awt.event.ActionListener() {
@@ -155,7 +155,7 @@ public class InputGUI extends JFrame {
                                                browseButtonActionPerformed(evt);
                                            }
                                        });
-        jPanel1.add(browseButton);
+        filePanel.add(browseButton);
         browseButton.setBounds(420, 30, 110, 30);
 
 
@@ -163,26 +163,26 @@ public class InputGUI extends JFrame {
         lblFileToUploadHelp.setForeground(Color.GRAY);
         lblFileToUploadHelp.setBounds(170, 60, 450, 25);
         lblFileToUploadHelp.setFont(new Font(lblFileToUploadHelp.getFont().getFontName(),Font.PLAIN , 12));
-        jPanel1.add(lblFileToUploadHelp);
+        filePanel.add(lblFileToUploadHelp);
 
-        jPanel1.add(fileTxtFld);
+        filePanel.add(fileTxtFld);
         fileTxtFld.setBounds(170, 30, 240, 30);
 
-        jPanel2.add(projNameTxtFld);
+        workspacePanel.add(projNameTxtFld);
         projNameTxtFld.setBounds(170, 30, 240, 30);
-        jPanel2.add(revNameTxtFld);
+        workspacePanel.add(revNameTxtFld);
         revNameTxtFld.setBounds(170, 70, 240, 30);
 
-        jLabel4.setHorizontalAlignment(SwingConstants.RIGHT);
-        jLabel4.setText("Email Address");
-        jPanel4.add(jLabel4);
-        jLabel4.setBounds(30, 30, 110, 30);
-        jPanel4.add(txtEmailAddress);
+        emailLabel.setHorizontalAlignment(SwingConstants.RIGHT);
+        emailLabel.setText("Email Address");
+        authenticationPanel.add(emailLabel);
+        emailLabel.setBounds(30, 30, 110, 30);
+        authenticationPanel.add(txtEmailAddress);
         txtEmailAddress.setBounds(170, 30, 240, 30);
 
         rbtnPassword.setBounds(170,60,110,30);
         rbtnGroup.add(rbtnPassword);
-        jPanel4.add(rbtnPassword);
+        authenticationPanel.add(rbtnPassword);
 
         // An ItemListener fires on deselection as well as selection, so every switch runs both
         // listeners and clears the field. The newly chosen button's listener runs last and sets
@@ -191,13 +191,13 @@ public class InputGUI extends JFrame {
 
                 public void itemStateChanged(ItemEvent e){
                     txtPassword.setText("");
-                    txtPassword.setEchoChar((char)'*');
+                    txtPassword.setEchoChar('*');
                 }
             });
 
         rbtnAuthToken.setBounds(300,60,110,30);
         rbtnGroup.add(rbtnAuthToken);
-        jPanel4.add(rbtnAuthToken);
+        authenticationPanel.add(rbtnAuthToken);
 
         rbtnAuthToken.addItemListener(new ItemListener() {
                 public void itemStateChanged(ItemEvent e) {
@@ -209,19 +209,19 @@ public class InputGUI extends JFrame {
             });
 
 
-        jLabel5.setHorizontalAlignment(SwingConstants.RIGHT);
-        jLabel5.setText("Password/AuthToken");
-        jPanel4.add(jLabel5);
-        jLabel5.setBounds(5, 60, 150, 30);
+        passwordLabel.setHorizontalAlignment(SwingConstants.RIGHT);
+        passwordLabel.setText("Password/AuthToken");
+        authenticationPanel.add(passwordLabel);
+        passwordLabel.setBounds(5, 60, 150, 30);
         // Masked by default to match rbtnPassword, which is created selected.
-        txtPassword.setEchoChar((char)'*');
-        jPanel4.add(txtPassword);
+        txtPassword.setEchoChar('*');
+        authenticationPanel.add(txtPassword);
         txtPassword.setBounds(170, 90, 240, 30);
 
-        jLabel6.setHorizontalAlignment(SwingConstants.RIGHT);
-        jLabel6.setText("Import Type");
-        jPanel3.add(jLabel6);
-        jLabel6.setBounds(30, 30, 110, 30);
+        importTypeLabel.setHorizontalAlignment(SwingConstants.RIGHT);
+        importTypeLabel.setText("Import Type");
+        importPropertiesPanel.add(importTypeLabel);
+        importTypeLabel.setBounds(30, 30, 110, 30);
         typeComboBox.setName("");
         typeComboBox.setOpaque(false);
         typeComboBox.addActionListener(new java.awt.event.ActionListener() {
@@ -229,24 +229,24 @@ public class InputGUI extends JFrame {
                                                typeComboBoxActionPerformed(evt);
                                            }
                                        });
-        jPanel3.add(typeComboBox);
+        importPropertiesPanel.add(typeComboBox);
         typeComboBox.setBounds(170, 30, 240, 30);
 
-        jLabel7.setHorizontalAlignment(SwingConstants.RIGHT);
-        jLabel7.setText("Columns to match");
-        jPanel3.add(jLabel7);
-        jLabel7.setBounds(10, 70, 130, 30);
+        columnsToMatchLabel.setHorizontalAlignment(SwingConstants.RIGHT);
+        columnsToMatchLabel.setText("Columns to match");
+        importPropertiesPanel.add(columnsToMatchLabel);
+        columnsToMatchLabel.setBounds(10, 70, 130, 30);
         colsToMatchField.addActionListener(new java.awt.event.ActionListener() {
                                                public void actionPerformed(java.awt.event.ActionEvent evt) {
                                                    colsToMatchFieldActionPerformed(evt);
                                                }
                                            });
-        jPanel3.add(colsToMatchField);
+        importPropertiesPanel.add(colsToMatchField);
         colsToMatchField.setBounds(170, 70, 240, 30);
 
-        jLabel8.setHorizontalAlignment(SwingConstants.LEFT);
-        jPanel5.add(jLabel8);
-        jLabel8.setBounds(100, 10, 430, 30);
+        statusLabel.setHorizontalAlignment(SwingConstants.LEFT);
+        buttonPanel.add(statusLabel);
+        statusLabel.setBounds(100, 10, 430, 30);
 
         okButton.setText("Upload");
         okButton.addActionListener(new java.awt.event.ActionListener() {
@@ -256,7 +256,7 @@ public class InputGUI extends JFrame {
                                            okButtonActionPerformed(evt);
                                        }
                                    });
-        jPanel5.add(okButton);
+        buttonPanel.add(okButton);
         okButton.setBounds(170, 50, 110, 25);
 
         cancelButton.setText("Cancel Upload");
@@ -267,23 +267,23 @@ public class InputGUI extends JFrame {
                                                cancelButtonActionPerformed(evt);
                                            }
                                        });
-        jPanel5.add(cancelButton);
+        buttonPanel.add(cancelButton);
         cancelButton.setBounds(300, 50, 130, 25);
 
-        // Must run after jPanel3, jPanel4 and jPanel5 exist, since it adds the help labels to
-        // them. For other brands it adds nothing.
+        // Must run after importPropertiesPanel, authenticationPanel and buttonPanel exist, since
+        // it adds the help labels to them. For other brands it adds nothing.
         showHelpLabelsOnlyForZRCustomers(); // adds the help links
 
-        jPanel1.setPreferredSize(new Dimension(550,95));
-        jPanel2.setPreferredSize(new Dimension(550,120));
-        jPanel3.setPreferredSize(new Dimension(550,120));
-        jPanel4.setPreferredSize(new Dimension(550,140));
-        jPanel5.setPreferredSize(new Dimension(550,90));
-        add(jPanel1);
-        add(jPanel2);
-        add(jPanel3);
-        add(jPanel4);
-        add(jPanel5);
+        filePanel.setPreferredSize(new Dimension(550,95));
+        workspacePanel.setPreferredSize(new Dimension(550,120));
+        importPropertiesPanel.setPreferredSize(new Dimension(550,120));
+        authenticationPanel.setPreferredSize(new Dimension(550,140));
+        buttonPanel.setPreferredSize(new Dimension(550,90));
+        add(filePanel);
+        add(workspacePanel);
+        add(importPropertiesPanel);
+        add(authenticationPanel);
+        add(buttonPanel);
 
         jTextArea.setColumns(40);
         jTextArea.setLineWrap(true);
@@ -319,7 +319,7 @@ public class InputGUI extends JFrame {
             lblImportPropertiesHelp.setForeground(Color.decode("#5858FA"));
 
             lblImportPropertiesHelp.setCursor(new Cursor(Cursor.HAND_CURSOR));
-            jPanel3.add(lblImportPropertiesHelp);
+            importPropertiesPanel.add(lblImportPropertiesHelp);
 
             lblImportPropertiesHelp.setBounds(420, 35, 35, 20);
 
@@ -335,7 +335,7 @@ public class InputGUI extends JFrame {
             lblGeneralHelp.setForeground(Color.decode("#5858FA"));
 
             lblGeneralHelp.setCursor(new Cursor(Cursor.HAND_CURSOR));
-            jPanel5.add(lblGeneralHelp);
+            buttonPanel.add(lblGeneralHelp);
 
             lblGeneralHelp.setBounds(10, 50, 35, 20);
 
@@ -352,7 +352,7 @@ public class InputGUI extends JFrame {
             lblGenAuthtokenHelp.setForeground(Color.decode("#5858FA"));
 
             lblGenAuthtokenHelp.setCursor(new Cursor(Cursor.HAND_CURSOR));
-            jPanel4.add(lblGenAuthtokenHelp);
+            authenticationPanel.add(lblGenAuthtokenHelp);
 
             lblGenAuthtokenHelp.setBounds(420, 95, 35, 20);
 
@@ -463,23 +463,23 @@ public class InputGUI extends JFrame {
     private javax.swing.JButton cancelButton;
     private javax.swing.JTextField colsToMatchField;
     private javax.swing.JTextField fileTxtFld;
-    private javax.swing.JLabel jLabel1;
+    private javax.swing.JLabel fileLabel;
     private javax.swing.JLabel jLabel10;
-    private javax.swing.JLabel jLabel2;
-    private javax.swing.JLabel jLabel3;
-    private javax.swing.JLabel jLabel4;
-    private javax.swing.JLabel jLabel5;
-    private javax.swing.JLabel jLabel6;
-    private javax.swing.JLabel jLabel7;
-    private javax.swing.JLabel jLabel8;
+    private javax.swing.JLabel workspaceNameLabel;
+    private javax.swing.JLabel tableNameLabel;
+    private javax.swing.JLabel emailLabel;
+    private javax.swing.JLabel passwordLabel;
+    private javax.swing.JLabel importTypeLabel;
+    private javax.swing.JLabel columnsToMatchLabel;
+    private javax.swing.JLabel statusLabel;
     private javax.swing.JLabel jLabel9;
     private javax.swing.JLabel lblFileToUploadHelp;
     private javax.swing.JLabel lblGenAuthtokenHelp;
-    private javax.swing.JPanel jPanel1;
-    private javax.swing.JPanel jPanel2;
-    private javax.swing.JPanel jPanel3;
-    private javax.swing.JPanel jPanel4;
-    private javax.swing.JPanel jPanel5;
+    private javax.swing.JPanel filePanel;
+    private javax.swing.JPanel workspacePanel;
+    private javax.swing.JPanel importPropertiesPanel;
+    private javax.swing.JPanel authenticationPanel;
+    private javax.swing.JPanel buttonPanel;
     private javax.swing.JButton okButton;
     private javax.swing.JPasswordField txtPassword;
     private javax.swing.JTextField projNameTxtFld;
@@ -512,7 +512,7 @@ public class InputGUI extends JFrame {
             Runnable msgRunnable = new Runnable() {
 
                 public void run() {
-                    jLabel8.setText("Status : " + m);
+                    statusLabel.setText("Status : " + m);
                     CSVUploader.LOGGER.log(Level.INFO, m + "\n");
                 }
             };
@@ -568,11 +568,11 @@ public class InputGUI extends JFrame {
                     // static and is set before upload is called.
                     if(rbtnPassword.isSelected()){
                         params.put("PASSWORD", new String(txtPassword.getPassword()));
-                        CSVUploader.authOption = 2;
+                        CSVUploader.authOption = CSVUploader.AUTH_API;
                     }
                     else{
                         params.put("AUTHTOKEN", new String(txtPassword.getPassword()));
-                        CSVUploader.authOption = 0;
+                        CSVUploader.authOption = CSVUploader.AUTH_A_CMDLINE;
                     }
 
                     CSVUploader.LOGGER.log(Level.INFO, "######## CSV Upload Tool - GUI Mode #########\n\n"); //NO I18N
@@ -587,9 +587,9 @@ public class InputGUI extends JFrame {
                     //:::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::
 
                     el.logError("#################### ERROR OCCURRED WHILE USING CSV Upload Tool - GUI Mode ####################\n"); //NO I18N
-                    el.logError(rebrand.replaceWithProdName("::::: ZOHO ANALYTICS IMPORT PARAMETERS :::::\n\nZoho Analytics Workspace Name :: "+(String)params.get("WORKSPACENAME")+
-                          "\n\nZoho Analytics Table Name :: "+(String)params.get("TABLENAME")+"\n\nImport Type :: "+(String)params.get("ZOHO_IMPORT_TYPE")+
-                          "\n\nUSER_EMAIL_ADDRESS :: "+(String)params.get("USER_EMAIL_ADDRESS")+"\n\nFilename to be imported :: "+(String)params.get("FILENAME")+"\n"));
+                    el.logError(rebrand.replaceWithProdName("::::: ZOHO ANALYTICS IMPORT PARAMETERS :::::\n\nZoho Analytics Workspace Name :: "+params.get("WORKSPACENAME")+
+                          "\n\nZoho Analytics Table Name :: "+params.get("TABLENAME")+"\n\nImport Type :: "+params.get("ZOHO_IMPORT_TYPE")+
+                          "\n\nUSER_EMAIL_ADDRESS :: "+params.get("USER_EMAIL_ADDRESS")+"\n\nFilename to be imported :: "+params.get("FILENAME")+"\n"));
                     el.logError(rebrand.replaceWithProdName("Error !!! "+e.getMessage()+"\n"));
                     /* ::::: Suggesting error ::::: */
                     String suggestion = SuggestError.suggestException(e);
@@ -667,10 +667,10 @@ public class InputGUI extends JFrame {
                     long warningCount = ir.getRowsWithWarningsCount();
                     if(warningCount > 0L){
                         el.logError("#################### ERROR OCCURRED WHILE USING CSV Upload Tool - GUI Mode ###################\n"); //NO I18N
-                        el.logError(rebrand.replaceWithProdName("::::: ZOHO ANALYTICS IMPORT PARAMETERS :::::\n\nZoho Analytics Workspace Name :: "+(String)params.get("WORKSPACENAME")+
-                                  "\n\nZoho Analytics Table Name :: "+(String)params.get("TABLENAME")+"\n\nImport Type :: "+(String)params.get("ZOHO_IMPORT_TYPE")+
-                                  "\n\nUSER_EMAIL_ADDRESS :: "+(String)params.get("USER_EMAIL_ADDRESS")+"\n\nFilename to be imported :: "+
-                                  (String)params.get("FILENAME")+"\n"));
+                        el.logError(rebrand.replaceWithProdName("::::: ZOHO ANALYTICS IMPORT PARAMETERS :::::\n\nZoho Analytics Workspace Name :: "+params.get("WORKSPACENAME")+
+                                  "\n\nZoho Analytics Table Name :: "+params.get("TABLENAME")+"\n\nImport Type :: "+params.get("ZOHO_IMPORT_TYPE")+
+                                  "\n\nUSER_EMAIL_ADDRESS :: "+params.get("USER_EMAIL_ADDRESS")+"\n\nFilename to be imported :: "+
+                                  params.get("FILENAME")+"\n"));
                         el.logError("Import Error Occurred :: \n" + ir.toString());
                         el.logError("\n============================================================================================================================================"); //NO I18N
 
@@ -705,10 +705,10 @@ public class InputGUI extends JFrame {
                         long warningCount = ir.getRowsWithWarningsCount();
                         if(warningCount > 0L){
                             el.logError("#################### ERROR OCCURRED WHILE USING CSV Upload Tool - GUI Mode ###################\n"); //NO I18N
-                            el.logError(rebrand.replaceWithProdName("::::: ZOHO ANALYTICS IMPORT PARAMETERS :::::\n\nZoho Analytics Workspace Name :: "+(String)params.get("WORKSPACENAME")+
-                                      "\n\nZoho Analytics Table Name :: "+(String)params.get("TABLENAME")+"\n\nImport Type :: "+(String)params.get("ZOHO_IMPORT_TYPE")+
-                                      "\n\nUSER_EMAIL_ADDRESS :: "+(String)params.get("USER_EMAIL_ADDRESS")+"\n\nFilename to be imported :: "+
-                                      (String)params.get("FILENAME")+"\n"));
+                            el.logError(rebrand.replaceWithProdName("::::: ZOHO ANALYTICS IMPORT PARAMETERS :::::\n\nZoho Analytics Workspace Name :: "+params.get("WORKSPACENAME")+
+                                      "\n\nZoho Analytics Table Name :: "+params.get("TABLENAME")+"\n\nImport Type :: "+params.get("ZOHO_IMPORT_TYPE")+
+                                      "\n\nUSER_EMAIL_ADDRESS :: "+params.get("USER_EMAIL_ADDRESS")+"\n\nFilename to be imported :: "+
+                                      params.get("FILENAME")+"\n"));
                             el.logError("Import Error Occurred :: \n" + ir.toString());
                             el.logError("\n============================================================================================================================================"); //NO I18N
 

@@ -176,7 +176,7 @@ public class ZohoReportUploadDataFromDB extends BaseClient {
             loadJARToClassPath(files);
         }
 
-        LOGGER.log(Level.INFO, "" + new Timestamp(System.currentTimeMillis()).toString() + " :: Connection Props are :\n");
+        LOGGER.log(Level.INFO, new Timestamp(System.currentTimeMillis()) + " :: Connection Props are :\n");
         LOGGER.log(Level.INFO, "DBTYPE :: " + dbType + "\n");
         LOGGER.log(Level.INFO, "DRIVER CLASS NAME :: " + driverClassName + "\n");
         LOGGER.log(Level.INFO, "MDBFILENAME :: " + mdbFileName + "\n");
@@ -309,13 +309,12 @@ public class ZohoReportUploadDataFromDB extends BaseClient {
     private static void loadJARToClassPath(File[] jars) {
         try {
             URLClassLoader loader = (URLClassLoader) ClassLoader.getSystemClassLoader();
-            Class loaderClass = URLClassLoader.class;
-            Method method = loaderClass.getDeclaredMethod("addURL", new Class[]{URL.class});
+            Method method = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
             method.setAccessible(true);
 
             for (int i = 0; i < jars.length; i++) {
                 URL url = jars[i].toURI().toURL();
-                method.invoke(loader, new Object[]{url});
+                method.invoke(loader, url);
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -405,7 +404,7 @@ public class ZohoReportUploadDataFromDB extends BaseClient {
     private static Properties trimProps(Properties props) throws Exception {
         Set set = props.entrySet();
         Map.Entry entry;
-        java.util.Iterator it = set.iterator();
+        Iterator it = set.iterator();
         while(it.hasNext()) {
             entry = (Map.Entry)it.next();
             String entryValue =entry.getValue().toString();
@@ -558,7 +557,7 @@ public class ZohoReportUploadDataFromDB extends BaseClient {
         // Defaults to true. Every CR and every LF in a value becomes one space, so a CRLF turns
         // into two spaces.
         String setSpaceForNewLine = impParams.getProperty("SET_SPACE_FOR_NEWLINE", "true");
-        boolean convertSpaceToNewLine = Boolean.parseBoolean(setSpaceForNewLine);
+        boolean convertNewLineToSpace = Boolean.parseBoolean(setSpaceForNewLine);
         if("true".equalsIgnoreCase(setEmptyForNull)) {
             emptyForNull = "";
         }
@@ -612,7 +611,7 @@ public class ZohoReportUploadDataFromDB extends BaseClient {
                         if(s == null) {
                             s = emptyForNull;
                         }
-                        if(convertSpaceToNewLine) {
+                        if(convertNewLineToSpace) {
                             s = s.replaceAll("\r"," ").replaceAll("\n"," ");
                         }
                         writer.print(s);
@@ -643,11 +642,11 @@ public class ZohoReportUploadDataFromDB extends BaseClient {
                                 // joined with a space, or with a line break when the flag is off.
                                 String lineBreak = "";
                                 while ((line = br.readLine()) != null) {
-                                    if(convertSpaceToNewLine) {
+                                    if(convertNewLineToSpace) {
                                         line = line.replaceAll("\r", " ").replaceAll("\n", " ");
                                     }
                                     sb.append(lineBreak).append(line);
-                                    lineBreak = convertSpaceToNewLine ? " " : "\n";
+                                    lineBreak = convertNewLineToSpace ? " " : "\n";
                                 }
                                 writer.print(sb.toString());
                             }
@@ -661,7 +660,7 @@ public class ZohoReportUploadDataFromDB extends BaseClient {
                     else {
                         Object obj = rs.getObject(i);
                         String objAsStr = (obj == null) ? emptyForNull : obj.toString();
-                        if(convertSpaceToNewLine) {
+                        if(convertNewLineToSpace) {
                             objAsStr = objAsStr.replaceAll("\r", " ").replaceAll("\n", " ");
                         }
                         writer.print(objAsStr);
@@ -852,12 +851,7 @@ public class ZohoReportUploadDataFromDB extends BaseClient {
         int linesToSend=Integer.parseInt((String) impParams.get("LINES_TO_SEND"));
 
         String dbOwnerEmailId =(String) impParams.get("DBOWNER_EMAIL_ADDRESS");
-        boolean logUploadStatus = false;
-        Object logStatusObj=impParams.get("LOG_UPLOAD_STATUS");
-        if(logStatusObj != null){
-            String logUploadStatusStr=(String)logStatusObj;
-            logUploadStatus =  "true".equalsIgnoreCase(logUploadStatusStr);
-        }
+        boolean logUploadStatus = "true".equalsIgnoreCase(impParams.getProperty("LOG_UPLOAD_STATUS"));
 
         // A configured owner address replaces the login address. It is the one later used to build
         // the table URI in uploadData.
@@ -955,11 +949,7 @@ public class ZohoReportUploadDataFromDB extends BaseClient {
                 Node node = impConfigNodes.item(i);
                 Element impConfigEl = (Element) node;
                 String[] uploadLog = new String[3];
-                String uploadId = null;
-                Object uploadIdObj = impConfigEl.getAttribute("id");
-                if(uploadIdObj != null) {
-                    uploadId = (String)uploadIdObj;
-                }
+                String uploadId = impConfigEl.getAttribute("id");
                 try {
                     String nodeAsStr = nodeToString(node);
 
@@ -1072,9 +1062,9 @@ public class ZohoReportUploadDataFromDB extends BaseClient {
                             csvParams.put("ZOHO_UPLOADTOOL", "true");
                             try {
                                 System.out.println(rebrand.replaceWithProdName("Uploading Query #" + (i + 1) + " data into Zoho Analytics..."));
-                                LOGGER.log(Level.INFO, rebrand.replaceWithProdName("" + new Timestamp(System.currentTimeMillis()).toString() + " :: Upload started for Query #" + (i + 1) + " data into Zoho Analytics...\n"));
+                                LOGGER.log(Level.INFO, rebrand.replaceWithProdName(new Timestamp(System.currentTimeMillis()) + " :: Upload started for Query #" + (i + 1) + " data into Zoho Analytics...\n"));
                                 uploadData(rc, reportServerURL, zUserEmailId, dbName, tableName, importType, fileName, csvParams, linesToSend, batchImport, nodeAsStr, uploadLog);
-                                LOGGER.log(Level.INFO, "" + new Timestamp(System.currentTimeMillis()).toString() + " :: Upload completed for Query #" + (i + 1) + "\n");
+                                LOGGER.log(Level.INFO, new Timestamp(System.currentTimeMillis()) + " :: Upload completed for Query #" + (i + 1) + "\n");
                                 System.out.println("=========================================================");
                                 LOGGER.log(Level.INFO, "=========================================================\n");
 
@@ -1083,7 +1073,7 @@ public class ZohoReportUploadDataFromDB extends BaseClient {
                             }
                             catch(NullPointerException npe) {
                                 exitStatus = 1;
-                                LOGGER.log(Level.INFO, "" + new Timestamp(System.currentTimeMillis()).toString() + " :: \n");
+                                LOGGER.log(Level.INFO, new Timestamp(System.currentTimeMillis()) + " :: \n");
                                 LOGGER.log(Level.INFO, "Please check whether the file is empty.\n");
                                 el.checkAndLogInfo("####################  ERROR OCCURRED WHILE USING UpladFromDB Tool ####################\n");
                                 el.logError("Please check whether the file is empty.\n");
@@ -1092,7 +1082,7 @@ public class ZohoReportUploadDataFromDB extends BaseClient {
                             }
                             catch(Exception e) {
                                 String errMsg = e.getMessage();
-                                LOGGER.log(Level.INFO, "" + new Timestamp(System.currentTimeMillis()).toString() + " :: \n");
+                                LOGGER.log(Level.INFO, new Timestamp(System.currentTimeMillis()) + " :: \n");
                                 SuggestError.errOnUpload = true;
                                 el.checkAndLogInfo("####################  ERROR OCCURRED WHILE USING UpladFromDB Tool ####################\n");
 
@@ -1176,18 +1166,18 @@ public class ZohoReportUploadDataFromDB extends BaseClient {
 
         Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(logFileName), "UTF-8"));
         try{
-            StringBuilder logs = new StringBuilder("");
-            Iterator itr = uploadLogsMap.keySet().iterator();
+            StringBuilder logs = new StringBuilder();
+            Iterator<String> itr = uploadLogsMap.keySet().iterator();
             logs.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n");
             logs.append("<result>").append("\n");
             while(itr.hasNext()){
-                String uploadId = (String)itr.next();
-                String[] uploadLog = (String[])uploadLogsMap.get(uploadId);
+                String uploadId = itr.next();
+                String[] uploadLog = uploadLogsMap.get(uploadId);
                 logs.append("\t<upload id=\"").append(escapeXmlAttr(uploadId)).append("\" ").append("status=\"").append(escapeXmlAttr(uploadLog[0])).append("\" ")
                         .append("errorcode=\"").append(escapeXmlAttr(uploadLog[1])).append("\" ").append("cause=\"").append(escapeXmlAttr(uploadLog[2])).append("\"/>").append("\n");
             }
             logs.append("</result>");
-            out.write(logs.toString(), 0, logs.toString().length());
+            out.write(logs.toString());
         }
         finally{
             try{out.close();}
@@ -1348,8 +1338,7 @@ public class ZohoReportUploadDataFromDB extends BaseClient {
         StringWriter buffer = new StringWriter();
         transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
         transformer.transform(new DOMSource(node), new StreamResult(buffer));
-        String result = buffer.toString();
-        return result;
+        return buffer.toString();
     }
 
     /**
