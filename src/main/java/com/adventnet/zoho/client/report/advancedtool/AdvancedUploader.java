@@ -1081,7 +1081,7 @@ public class AdvancedUploader {
         for (int i = 0; i < queries.size(); i++) {
             InfoFromXML info = queries.get(i);
             tableName = info.getDbName() + "_" + info.getTableName();
-            if (!uniqueTables.isEmpty() && uniqueTables.containsKey((String) tableName)) {
+            if (!uniqueTables.isEmpty() && uniqueTables.containsKey(tableName)) {
                 info.getDependentQueries().add(uniqueTables.get(tableName));
                 uniqueTables.put(tableName, info.getId());
             } else {
