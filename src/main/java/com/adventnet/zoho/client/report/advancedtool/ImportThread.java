@@ -34,7 +34,8 @@ public class ImportThread extends Thread {
                     logWriter.newLine();
                     logWriter.write(new Date() + " :: Import process started for the query " + queryId);
                     logWriter.newLine();
-                    // A failed dependency has set upload status ERROR, which the import loop below obeys.
+                    // A failed dependency has set upload status ERROR, which the import loop below
+                    // obeys.
                     if(!hasErrorOnUpload())
                         AdvancedUploader.setUploadStatus(queryId, AdvancedUploader.IN_PROGRESS); 
                     HashMap<String, Object> csvParams = importer.getCsvParams();
@@ -127,12 +128,12 @@ public class ImportThread extends Thread {
         InfoFromXML info = importer.getInfo();
         if(info.getDependentQueries().size() != 0){
             for(int dependentQueryId : info.getDependentQueries()){
-                // Blocks until each dependency reaches upload status COMPLETED. If one ends with ERROR
-                // on either side, this query is marked ERROR and the wait on that dependency stops,
-                // but the remaining dependencies are still waited on.
+                // Blocks until each dependency reaches upload status COMPLETED. If one ends with
+                // ERROR on either side, this query is marked ERROR and the wait on that dependency
+                // stops, but the remaining dependencies are still waited on.
                 while(AdvancedUploader.getUploadStatus(dependentQueryId) != AdvancedUploader.COMPLETED){
                     if(AdvancedUploader.getUploadStatus(dependentQueryId) == AdvancedUploader.ERROR || AdvancedUploader.getWriteStatus(dependentQueryId) == AdvancedUploader.ERROR){
-                        AdvancedUploader.queryIdVsUploadInfoMap.get(importer.getInfo().getId()).setUploadStatus(AdvancedUploader.ERROR);
+                        AdvancedUploader.setUploadStatus(info.getId(), AdvancedUploader.ERROR);
                         break;
                     }else{
                         try {

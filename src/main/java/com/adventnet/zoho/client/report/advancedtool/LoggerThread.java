@@ -6,8 +6,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Console progress table, redrawn every 300 ms while any query has upload status below COMPLETED and no
- * error is recorded.
+ * Console progress table, redrawn every 300 ms while any query has upload status below COMPLETED
+ * and no error is recorded.
  */
 public class LoggerThread extends Thread {
     String status[] = {"Not Started","Waiting","In Progress","Completed","Error","Stopped"};
